@@ -2,7 +2,9 @@ package org.jivesoftware.smack;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.StringReader;
+import java.nio.channels.SocketChannel;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -13,6 +15,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.net.ssl.SSLEngine;
+
 import org.eclipse.jetty.websocket.WebSocket;
 import org.eclipse.jetty.websocket.WebSocketClient;
 import org.eclipse.jetty.websocket.WebSocketClientFactory;
@@ -20,7 +24,9 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.sasl.SASLDeviceMechanism;
 import org.jivesoftware.smack.sasl.SASLMechanism;
+import org.jivesoftware.smack.sasl.SASLXOAuth2Mechanism;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -109,6 +115,12 @@ public class WebSocketConnection extends Connection {
     private AtomicLong mHandledStanzas;
 
     private volatile long mRTT;
+
+    static {
+        // Registered only: they are not in the preference list, so login() never picks them.
+        SASLAuthentication.registerSASLMechanism("XOAUTH2", SASLXOAuth2Mechanism.class);
+        SASLAuthentication.registerSASLMechanism("DEVICE", SASLDeviceMechanism.class);
+    }
 
     private class ReaderRunnable implements Runnable {
 
@@ -225,13 +237,11 @@ public class WebSocketConnection extends Connection {
                                 }
 
                                 // Only the first body that declares the stream namespace sets the
-                                // session. Releasing the semaphore wakes connect(), which is
-                                // waiting on mConnected.
+                                // session.
                                 if (mSessionId == null && WebSocketConnection.STREAM_URI.equals(mParser.getNamespace("stream"))) {
                                     synchronized (mConnectionLock) {
                                         mSessionId = sessionId;
                                         mAuthId = authId;
-                                        mConnected.release();
                                      }
                                 }
 
@@ -246,6 +256,10 @@ public class WebSocketConnection extends Connection {
                                     for (ConnectionCreationListener listener : getConnectionCreationListeners()) {
                                         listener.connectionCreated(WebSocketConnection.this);
                                     }
+
+                                    // Releasing the semaphore wakes connect(), which is waiting on
+                                    // mConnected, once the SASL mechanisms are known.
+                                    mConnected.release();
                                 }
 
                             } else if (mParser.getName().equals("challenge")) {
@@ -348,8 +362,16 @@ public class WebSocketConnection extends Connection {
         try {
             // The factory is static and replaced by every new instance. Its SSL host name comes
             // from this configuration.
-            sFactory = new WebSocketClientFactory();
-            sFactory.getSslContextFactory().setHostName(configuration.getHost());
+            sFactory = new WebSocketClientFactory() {
+
+                @Override
+                protected SSLEngine newSslEngine(SocketChannel channel) throws IOException {
+                    SSLEngine sslEngine = getSslContextFactory().newSslEngine(configuration.getHost(), channel.socket().getPort());
+                    sslEngine.setUseClientMode(true);
+                    sslEngine.beginHandshake();
+                    return sslEngine;
+                }
+            };
             sFactory.start();
 
         } catch (Exception exception) {
@@ -364,8 +386,8 @@ public class WebSocketConnection extends Connection {
         mWriterExecutorService = Executors.newSingleThreadExecutor();
         mReaderExecutorService = Executors.newSingleThreadExecutor();
         mTimeExecutorService = Executors.newSingleThreadScheduledExecutor();
-        // The semaphore starts with zero permits, so connect() blocks until onMessage sees the
-        // session header.
+        // The semaphore starts with zero permits, so connect() blocks until onMessage has parsed the
+        // session's features.
         mConnected = new Semaphore(0);
         mDisconnecting = new AtomicBoolean(false);
         mKeepALiveAction = new AtomicReference<ScheduledFuture<?>>(null);
@@ -407,6 +429,14 @@ public class WebSocketConnection extends Connection {
         }
 
         return sessionId;
+    }
+
+    @Override
+    public AccountManager getAccountManager() {
+
+        // The AccountManager keeps the first registration form it reads, so a new one per call
+        // reads the current account's values.
+        return new AccountManager(this);
     }
 
     @Override
@@ -550,12 +580,6 @@ public class WebSocketConnection extends Connection {
             result.cancel(false);
         }
 
-        result = mWatchdogAction.getAndSet(null);
-        if (result != null)
-        {
-            result.cancel(false);
-        }
-
         if (isAuthenticated()) {
             try {
 
@@ -564,6 +588,13 @@ public class WebSocketConnection extends Connection {
             } catch (Exception exception) {
                 Log.e(LOG_TAG, "disconnect: exception=" + exception);
             }
+        }
+
+        // Cancelled after the presence, whose send may have armed a new watchdog.
+        result = mWatchdogAction.getAndSet(null);
+        if (result != null)
+        {
+            result.cancel(false);
         }
 
         // The writer executor is single-threaded, so the unavailable presence queued above is
@@ -614,7 +645,10 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        String response = saslAuthentication.authenticate(userName, password, resource);
+        String response;
+        synchronized (SASLAuthentication.class) {
+            response = saslAuthentication.authenticate(userName, password, resource);
+        }
         // This is set only if authenticate returns without throwing.
         mIsAuthenticated = true;
 
@@ -655,7 +689,6 @@ public class WebSocketConnection extends Connection {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public void oAuth2SignIn(String userName, String accessToken, String resource) throws XMPPException {
 
         if (!mIsConnected) {
@@ -669,7 +702,7 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        String response = saslAuthentication.oAuth2Authenticate(userName, accessToken, resource);
+        String response = authenticate("XOAUTH2", userName, accessToken, resource);
         mIsAuthenticated = true;
 
         if (response != null) {
@@ -701,7 +734,6 @@ public class WebSocketConnection extends Connection {
         }
     }
 
-    @Override
     public void deviceSignIn(String username, String password, String resource) throws XMPPException {
 
         if (!mIsConnected) {
@@ -715,7 +747,7 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        String response = saslAuthentication.deviceAuthenticate(username, password, resource);
+        String response = authenticate("DEVICE", username, password, resource);
         mIsAuthenticated = true;
 
         // Unlike login and oAuth2SignIn, the roster and initial presence are set up here only when
@@ -738,6 +770,24 @@ public class WebSocketConnection extends Connection {
 
             if (config.isSendPresence()) {
                 sendPacket(new Presence(Presence.Type.available));
+            }
+        }
+    }
+
+    private String authenticate(String mechanism, String userName, String secret, String resource) throws XMPPException {
+        if (DEBUG) {
+            Log.d(LOG_TAG, "authenticate: mechanism=" + mechanism + " userName=" + userName);
+        }
+
+        // The preference list of SASLAuthentication is static: the mechanism is put first for this
+        // sign-in only, and login() takes the same lock so it never sees it there.
+        synchronized (SASLAuthentication.class) {
+            SASLAuthentication.supportSASLMechanism(mechanism, 0);
+            try {
+                return saslAuthentication.authenticate(userName, secret, resource);
+
+            } finally {
+                SASLAuthentication.unsupportSASLMechanism(mechanism);
             }
         }
     }
@@ -969,17 +1019,14 @@ public class WebSocketConnection extends Connection {
 
             @Override
             public void run() {
+                boolean isAlive;
                 synchronized (mConnectionLock) {
                     // A frame must arrive within each 720 s period. onMessage sets mIsAlive, and a
-                    // tick that finds it unset clears mIsConnected.
-                    if (mIsAlive) {
-                        mIsAlive = false;
-
-                    } else {
-                        mIsConnected = false;
-                    }
+                    // tick that finds it unset tears the connection down.
+                    isAlive = mIsAlive;
+                    mIsAlive = false;
                 }
-                if (mIsConnected) {
+                if (isAlive && mIsConnected) {
 
                     keepALive();
 

@@ -347,7 +347,7 @@ public class EvrorenContextImpl implements EvrorenContext, ServiceConnection {
         // Compares references: two equal but distinct objects fail.
         if (object1 != object2) {
             try {
-                throw new Exception("assertEquals failed:\nobject1=" + object1 + "\nobject2=" + object2);
+                throw new Exception("assertSame failed:\nobject1=" + object1 + "\nobject2=" + object2);
 
             } catch (Exception exception) {
                 exception.fillInStackTrace();

@@ -264,7 +264,7 @@ public class EvrorenIQ extends IQ {
         mRecordData.addData(new BooleanData(name, value));
     }
 
-    public void addLongValue(String name, Long value) {
+    public void addLongValue(String name, long value) {
         if (DEBUG) {
             Log.d(LOG_TAG, "addLongValue: name=" + name + " value=" + value);
         }

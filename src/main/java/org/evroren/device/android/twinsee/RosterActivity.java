@@ -583,6 +583,9 @@ public class RosterActivity extends TwinseeExpandableListActivity {
         super.onPause();
 
         mResumed = false;
+        // Without a listener, new chat messages are notified while the roster is not on screen.
+        if (getTwinseeContext().hasEvroren())
+            getTwinseeContext().getChatService().hasMessageListener(false);
     }
 
     @Override
@@ -603,6 +606,7 @@ public class RosterActivity extends TwinseeExpandableListActivity {
             // Presence and buddies are reloaded on every resume, so changes made in the edit, add
             // or remove screens appear here.
             if (getTwinseeContext().hasEvroren()) {
+                getTwinseeContext().getChatService().hasMessageListener(true);
                 setPresence(getTwinseeContext().getAccountService().getPresence());
 
                 updateBuddies();

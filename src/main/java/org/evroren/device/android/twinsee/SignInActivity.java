@@ -214,7 +214,6 @@ public class SignInActivity extends TwinseeActivityImpl {
             }
             mRememberPassword = getTwinseeContext().getAccountService().getRememberPassword();
             if (mRememberPassword) {
-                mRememberCheckBox.setChecked(false);
                 // Mask the field before filling it with the stored password.
                 mPasswordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 mPasswordEditText.setText(getTwinseeContext().getAccountService().getPassword());

@@ -95,7 +95,7 @@ public class SignUpActivity extends TwinseeActivityImpl {
         } else {
             Map<String,String> attributes = new HashMap<String,String>();
             attributes.put("email", email);
-            attributes.put("language", getResources().getConfiguration().locale.getCountry());
+            attributes.put("language", getResources().getConfiguration().locale.getLanguage());
 
             // Use the email as username.
             String username = email;

@@ -63,10 +63,6 @@ public class TwinseeApplicationImpl extends Application implements TwinseeApplic
     private Bitmap[] mPresenceIcons;
     private String[] mPresenceDescriptions;
 
-    /**
-     * PENDING has an icon here but no description, so getBuddyPresenceDescription(PENDING) returns
-     * null.
-     */
     private Bitmap[] mBuddyPresenceIcons;
     private String[] mBuddyPresenceDescriptions;
 
@@ -473,7 +469,6 @@ public class TwinseeApplicationImpl extends Application implements TwinseeApplic
         mBuddyPresenceIcons[org.evroren.device.android.evroren.RosterService.Buddy.Presence.BUSY.ordinal()] = BitmapFactory.decodeResource(getResources(), R.drawable.presence_busy);
         mBuddyPresenceIcons[org.evroren.device.android.evroren.RosterService.Buddy.Presence.DND.ordinal()] = BitmapFactory.decodeResource(getResources(), R.drawable.presence_dnd);
         mBuddyPresenceIcons[org.evroren.device.android.evroren.RosterService.Buddy.Presence.OFFLINE.ordinal()] = BitmapFactory.decodeResource(getResources(), R.drawable.presence_unavailable);
-        // Only the icon table has a PENDING entry.
         mBuddyPresenceIcons[org.evroren.device.android.evroren.RosterService.Buddy.Presence.PENDING.ordinal()] = BitmapFactory.decodeResource(getResources(), R.drawable.presence_pending);
 
         mBuddyPresenceDescriptions = new String[RosterService.Buddy.Presence.values().length];
@@ -481,6 +476,7 @@ public class TwinseeApplicationImpl extends Application implements TwinseeApplic
         mBuddyPresenceDescriptions[org.evroren.device.android.evroren.RosterService.Buddy.Presence.BUSY.ordinal()] = getString(R.string.buddy_presence_busy);
         mBuddyPresenceDescriptions[org.evroren.device.android.evroren.RosterService.Buddy.Presence.DND.ordinal()] = getString(R.string.buddy_presence_do_not_disturb);
         mBuddyPresenceDescriptions[org.evroren.device.android.evroren.RosterService.Buddy.Presence.OFFLINE.ordinal()] = getString(R.string.buddy_presence_offline);
+        mBuddyPresenceDescriptions[org.evroren.device.android.evroren.RosterService.Buddy.Presence.PENDING.ordinal()] = getString(R.string.buddy_presence_pending);
 
         mEvrorenErrorMessages = new String[EvrorenException.ErrorCode.values().length];
         mEvrorenErrorMessages[EvrorenException.ErrorCode.CANCELED_OPERATION.ordinal()] = getString(R.string.twinsee_application_canceled_operation);

@@ -546,12 +546,10 @@ public class VideoCallActivity extends TwinseeActivityImpl {
                 mState |= OUTGOING_CALL_CONNECTING;
                 complete = false;
 
-                Intent intent = getIntent();
-                String peerId = intent.getStringExtra("org.evroren.device.android.evroren.PeerId");
                 Offer offer = new Offer(true, true, false, false);
                 OfferToReceive offerToReceive = new OfferToReceive(true, true, false, false);
 
-                mPeerConnectionId = getTwinseeContext().getPeerConnectionService().createOutgoingPeerConnection(peerId, offer, offerToReceive);
+                mPeerConnectionId = getTwinseeContext().getPeerConnectionService().createOutgoingPeerConnection(mPeerId, offer, offerToReceive);
                 if (mPeerConnectionId != null) {
                     getTwinseeContext().getPeerConnectionService().setVideoHwAccelerationOptions(mPeerConnectionId, VideoRendererGui.getEGLContext());
 

@@ -15,7 +15,12 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.VCard;
 import org.evroren.device.android.evroren.AccountService;
@@ -849,7 +854,18 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
             }
 
             try {
-                mConnection.getAccountManager().changeAccountAttributes(lAttributes);
+                Registration registration = new Registration();
+                registration.setType(IQ.Type.SET);
+                registration.setTo(mConnection.getServiceName());
+                lAttributes.put("username", StringUtils.parseName(mConnection.getUser()));
+                registration.setAttributes(lAttributes);
+                PacketCollector collector = mConnection.createPacketCollector(new PacketIDFilter(registration.getPacketID()));
+                mConnection.sendPacket(registration);
+                IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+                collector.cancel();
+                if (result == null || result.getType() == IQ.Type.ERROR) {
+                    throw result == null ? new XMPPException("No response from server.") : new XMPPException(result.getError());
+                }
 
                 String password = lAttributes.get("password");
 
@@ -1140,6 +1156,8 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
         if (isServiceOn()) {
             synchronized (this) {
                 mPresence = Presence.OFFLINE;
+                mSignOut = true;
+                mEvrorenImpl.getSharedPreferences(ACCOUNT_SERVICE_PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(ACCOUNT_SERVICE_PREFERENCES_SIGN_OUT, mSignOut).commit();
             }
 
             mEvrorenImpl.onSignOut(true);

@@ -82,6 +82,7 @@ public class ChatServiceImpl extends BaseServiceImpl implements ChatService {
             if (chatConfiguration.hasNotification) {
                 if (chatConfiguration.notificationHandler == null || chatConfiguration.notificationMessage == null || chatConfiguration.notificationSmallIconId <= 0) {
                     setConfigured(false);
+                    return;
                 }
             }
 
@@ -186,7 +187,7 @@ public class ChatServiceImpl extends BaseServiceImpl implements ChatService {
                                 notification.setContentIntent(contentIntent);
                                 // The fixed NOTIFICATION_ID makes each new message replace the
                                 // previous notification instead of stacking.
-                                mNotificationManager.notify(NOTIFICATION_ID, notification.build());
+                                mNotificationManager.notify(NOTIFICATION_ID, notification.getNotification());
                             }
                         }
                     }

@@ -122,9 +122,8 @@ public class ContextImpl extends NodeImpl {
                 return true;
             }
 
-            // Apart from identity, only a ContextImpl argument goes on to ToNode.equals. Any other
-            // object, including another ToContext, returns false.
-            return obj != null && obj instanceof ContextImpl ? super.equals(obj) : false;
+            // Apart from identity, only another ToContext goes on to ToNode.equals.
+            return obj != null && obj instanceof ToContext ? super.equals(obj) : false;
         }
 
         @Override

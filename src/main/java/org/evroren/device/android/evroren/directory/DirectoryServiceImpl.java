@@ -55,7 +55,7 @@ public class DirectoryServiceImpl extends BaseServiceImpl implements DirectorySe
         setServiceConfiguration(new DirectoryService.DirectoryServiceConfiguration());
         mServiceProvider = new DirectoryServiceProvider();
 
-        mServiceJid = EVROREN_SERVICE + "." + "service.example";
+        mServiceJid = EVROREN_SERVICE + "." + mEvrorenImpl.getDomain();
         mContextIds = new HashMap<>();
         mNodeImpls = new HashMap<>();
 
@@ -976,6 +976,8 @@ public class DirectoryServiceImpl extends BaseServiceImpl implements DirectorySe
         // Store in cache and add a mapping <name, id> as well.
         synchronized (this) {
             lContextImpl = (ContextImpl) mNodeImpls.put(contextImpl.getId(), contextImpl);
+            // Drop the previous name, so a renamed context is found by its new name only.
+            mContextIds.values().remove(contextImpl.getId());
             mContextIds.put(contextImpl.getName(), contextImpl.getId());
         }
 

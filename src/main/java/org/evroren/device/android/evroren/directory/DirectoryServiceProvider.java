@@ -152,7 +152,7 @@ public class DirectoryServiceProvider implements BaseServiceProvider {
 
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(content);
                     DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                    contextImpl = ContextImpl.deserialize_2(dataInputStream);
+                    contextImpl = ContextImpl.deserializeContext(dataInputStream);
                 } else {
                     cursor.close();
                 }
@@ -187,7 +187,7 @@ public class DirectoryServiceProvider implements BaseServiceProvider {
 
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(content);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                contextImpl = ContextImpl.deserialize_2(dataInputStream);
+                contextImpl = ContextImpl.deserializeContext(dataInputStream);
             } else {
                 cursor.close();
             }
@@ -233,11 +233,17 @@ public class DirectoryServiceProvider implements BaseServiceProvider {
     }
 
     /**
-     * Only rewrites an existing node row. If the context was never stored, nothing is written.
+     * Only rewrites the existing rows: the name of the context row (a renamed context is found by
+     * its new name only) and the node row. If the context was never stored, nothing is written.
      */
     public void updateContext(ContextImpl contextImpl) {
         if (DEBUG) {
             Log.d(LOG_TAG, "updateContext contextImpl=" + contextImpl);
+        }
+        synchronized (this) {
+            ContentValues contextValues = new ContentValues();
+            contextValues.put(CONTEXT_NAME, contextImpl.getName());
+            mSQLiteDatabase.updateWithOnConflict(CONTEXT, contextValues, CONTEXT_UUID + "=?", new String[]{contextImpl.getId().toString()}, SQLiteDatabase.CONFLICT_REPLACE);
         }
         updateNode(contextImpl);
     }

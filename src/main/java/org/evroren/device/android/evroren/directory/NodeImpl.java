@@ -566,7 +566,7 @@ class NodeImpl {
         //
 
         /**
-         * Returns true if the given NodeImpl is the same (identity, or UUID and modification date).
+         * Returns true if the given ToNode is the same (identity, or UUID and modification date).
          *
          * @param object the object with which to compare.
          * @return true if both Node are equal.
@@ -581,8 +581,8 @@ class NodeImpl {
             if (this == object) {
                 result = true;
 
-            } else if (object != null && object instanceof NodeImpl) {
-                NodeImpl o2 = (NodeImpl) object;
+            } else if (object != null && object instanceof ToNode) {
+                ToNode o2 = (ToNode) object;
 
                 result =  o2.mId.equals(mId) && o2.mModificationDate == mModificationDate;
 

@@ -58,10 +58,10 @@ public class PeerConnectionImpl {
     private final static String EVENT_KEY_CPU = "cpu";
     private final static String EVENT_KEY_DURATION = "duration";
     private final static String EVENT_KEY_EXCLUDED_CODECS = "excludedCodecs";
-    private final static String EVENT_KEY_MAX_SENT_FRAME_SIZE = " maxSentFrameSize";
-    private final static String EVENT_KEY_MAX_SENT_FRAME_RATE = " maxSentFrameRate";
-    private final static String EVENT_KEY_MAX_RECEIVED_FRAME_SIZE = " maxReceivedFrameSize";
-    private final static String EVENT_KEY_MAX_RECEIVED_FRAME_RATE = " maxReceivedFrameRate";
+    private final static String EVENT_KEY_MAX_SENT_FRAME_SIZE = "maxSentFrameSize";
+    private final static String EVENT_KEY_MAX_SENT_FRAME_RATE = "maxSentFrameRate";
+    private final static String EVENT_KEY_MAX_RECEIVED_FRAME_SIZE = "maxReceivedFrameSize";
+    private final static String EVENT_KEY_MAX_RECEIVED_FRAME_RATE = "maxReceivedFrameRate";
     private final static String EVENT_VALUE_MEDIA_AUDIO = "audio";
     private final static String EVENT_VALUE_MEDIA_VIDEO = "video";
     private final static String EVENT_VALUE_MEDIA_TEXT = "text";
@@ -87,7 +87,7 @@ public class PeerConnectionImpl {
     private PeerConnectionServiceImpl.PeerConnectionConstraints mPeerConnectionConstraints;
     private PeerConnectionServiceImpl.VideoConstraints mVideoConstraints;
 
-    private long mStartTimestamp;
+    private long mStartTimestamp = System.currentTimeMillis();
     private long mStopTimestamp;
     private CpuMonitor mCpuMonitor = new CpuMonitor();
 

@@ -62,7 +62,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
         setServiceConfiguration(new RepositoryService.RepositoryServiceConfiguration());
 
         mServiceProvider = new RepositoryServiceProvider();
-        mServiceJid = EVROREN_SERVICE + "." + "service-host.example";
+        mServiceJid = EVROREN_SERVICE + "." + mEvrorenImpl.getDomain();
         mObjectImpls = new HashMap<UUID, ObjectImpl>();
         mFileObjectImpls = new HashMap<UUID, FileObjectImpl>();
         mPendingFilePathNames = new HashMap<Long, String>();

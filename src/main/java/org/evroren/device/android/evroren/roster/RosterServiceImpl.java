@@ -461,7 +461,7 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
 
             // The whole roster entry is removed only when this circle was its last group.
             if (entry.getGroups().isEmpty()) {
-                mConnection.getRoster().removeEntry(jid);
+                mConnection.getRoster().removeEntry(entry);
             }
         } catch (Exception exception) {
 
@@ -536,7 +536,7 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
                 // An entry is removed from the roster only when the deleted circle was its last
                 // group.
                 if (entry.getGroups().isEmpty()) {
-                    mConnection.getRoster().removeEntry(entry.getUser());
+                    mConnection.getRoster().removeEntry(entry);
                 }
             }
 
@@ -581,7 +581,10 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
         try {
             Roster roster = mConnection.getRoster();
 
-            roster.removeEntry(jid);
+            RosterEntry entry = roster.getEntry(jid);
+            if (entry != null) {
+                roster.removeEntry(entry);
+            }
 
         } catch (Exception exception) {
 

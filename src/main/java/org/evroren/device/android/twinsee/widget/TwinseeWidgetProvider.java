@@ -11,7 +11,9 @@ import android.widget.RemoteViews;
 import org.evroren.device.android.twinsee.R;
 import org.evroren.device.android.twinsee.RosterActivity;
 import org.evroren.device.android.twinsee.SelectBuddyActivity;
+import org.evroren.device.android.twinsee.TwinseeApplication;
 import org.evroren.device.android.twinsee.VideoCallActivity;
+import org.evroren.device.android.twinsee.context.TwinseeContext;
 
 public class TwinseeWidgetProvider extends AppWidgetProvider {
     static String LOG_TAG = "TwinseeWidgetProvider";
@@ -108,8 +110,14 @@ public class TwinseeWidgetProvider extends AppWidgetProvider {
 
                 case R.id.widget_item_video_button:
 
+                    // Busy is claimed first, as the roster's video button does.
+                    TwinseeContext twinseeContext = ((TwinseeApplication) context.getApplicationContext()).getTwinseeContext();
+                    if (!twinseeContext.hasEvroren() || !twinseeContext.setBusy(true)) {
+                        break;
+                    }
                     iclickIntent = new Intent(context, VideoCallActivity.class);
                     iclickIntent.putExtra("org.evroren.device.android.evroren.PeerId", jid);
+                    iclickIntent.putExtra("org.evroren.device.android.evroren.OutgoingCall", true);
                     iclickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(iclickIntent);
                     break;

@@ -53,9 +53,9 @@ public class TwincodeFactoryServiceImpl extends BaseServiceImpl implements Twinc
 
         setServiceConfiguration(new TwincodeFactoryService.TwincodeFactoryServiceConfiguration());
         mServiceProvider = new TwincodeFactoryServiceProvider();
-        // The JID is the service name followed by ".xmpp.example", so requests go to that service
+        // The JID is the service name followed by the XMPP domain, so requests go to that service
         // component and not to a user.
-        mServiceJid = EVROREN_SERVICE + "." + "xmpp.example";
+        mServiceJid = EVROREN_SERVICE + "." + mEvrorenImpl.getDomain();
         mTwincodeFactoryImpls = new HashMap<>();
 
         // Filter to get only TwincodeFactoryIQ packets.

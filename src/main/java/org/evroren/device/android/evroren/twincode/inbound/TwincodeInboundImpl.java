@@ -188,7 +188,7 @@ class TwincodeInboundImpl {
         @Override
         public Twincode.TwincodeFacet getFacet() {
 
-            return Twincode.TwincodeFacet.FACTORY;
+            return Twincode.TwincodeFacet.INBOUND;
         }
 
         @Override

@@ -58,8 +58,8 @@ public class TwincodeInboundServiceImpl extends BaseServiceImpl implements Twinc
         setServiceConfiguration(new TwincodeInboundServiceConfiguration());
 
         mServiceProvider = new TwincodeInboundServiceProvider();
-        // Requests are addressed to this service name under the messaging domain.
-        mServiceJid = EVROREN_SERVICE + "." + "messaging.example";
+        // Requests are addressed to this service name under the XMPP domain.
+        mServiceJid = EVROREN_SERVICE + "." + mEvrorenImpl.getDomain();
         mTwincodeInboundImpls = new HashMap<>();
 
         mPacketFilter = new PacketFilter() {

@@ -173,7 +173,7 @@ class TwincodeOutboundImpl {
         @Override
         public Twincode.TwincodeFacet getFacet() {
 
-            return Twincode.TwincodeFacet.FACTORY;
+            return Twincode.TwincodeFacet.OUTBOUND;
         }
 
         @Override

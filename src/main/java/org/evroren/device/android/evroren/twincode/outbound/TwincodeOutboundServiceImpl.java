@@ -57,7 +57,7 @@ public class TwincodeOutboundServiceImpl extends BaseServiceImpl implements Twin
         setServiceConfiguration(twincodeOutboundServiceConfiguration);
 
         mServiceProvider = new TwincodeOutboundServiceProvider();
-        mServiceJid = EVROREN_SERVICE + "." + "messaging.example";
+        mServiceJid = EVROREN_SERVICE + "." + mEvrorenImpl.getDomain();
         mTwincodeOutboundImpls = new HashMap<>();
 
         // Only TwincodeOutboundServiceIQ packets reach the listener, which makes the cast below

@@ -178,7 +178,7 @@ public class TwincodeSwitchImpl {
 
         @Override
         public Twincode.TwincodeFacet getFacet() {
-            return Twincode.TwincodeFacet.FACTORY;
+            return Twincode.TwincodeFacet.SWITCH;
         }
 
         @Override

@@ -53,7 +53,7 @@ public class TwincodeSwitchServiceImpl extends BaseServiceImpl implements Twinco
         setServiceConfiguration(configuration);
 
         mServiceProvider = new TwincodeSwitchServiceProvider();
-        mServiceJid = EVROREN_SERVICE + "." + "service.example";
+        mServiceJid = EVROREN_SERVICE + "." + mEvrorenImpl.getDomain();
 
         mTwincodeSwitchImpls = new HashMap<>();
 

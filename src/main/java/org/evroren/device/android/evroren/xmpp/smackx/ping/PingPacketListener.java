@@ -1,7 +1,7 @@
 package org.evroren.device.android.evroren.xmpp.smackx.ping;
 
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.packet.Packet;
 
 /**
@@ -11,9 +11,9 @@ public class PingPacketListener implements PacketListener {
 	private static final boolean DEBUG = false;
 	private static final String LOG_TAG = "PingPacketListener";
 
-	private XMPPConnection mConnection;
+	private Connection mConnection;
 
-	public PingPacketListener(XMPPConnection connection) {
+	public PingPacketListener(Connection connection) {
 		mConnection = connection;
 	}
 
