@@ -3,8 +3,9 @@
  * It speaks what the SDK's WebSocketConnection sends and reads: one XML body document per
  * WebSocket frame, SASL (DIGEST-MD5, PLAIN, XOAUTH2, DEVICE), bind and session, in-band
  * registration, vCards, roster and presence subscriptions, chat messages with offline storage,
- * IQ routing between resources, the support requests and the management component. All state is
- * in memory. Run it with: java org.evroren.server.EvrorenServer [port] (default 8080, 127.0.0.1).
+ * IQ routing between resources, the support requests and the management, directory, repository
+ * and twincode components. All state is in memory. Run it with:
+ * java org.evroren.server.EvrorenServer [port] (default 8080, 127.0.0.1).
  */
 package org.evroren.server;
 
@@ -54,6 +55,9 @@ public class EvrorenServer {
     public EvrorenServer() {
         mRouter = new Router(this);
         mComponents.put(ManagementComponent.NAME, new ManagementComponent(this));
+        mComponents.put(DirectoryComponent.NAME, new DirectoryComponent());
+        mComponents.put(RepositoryComponent.NAME, new RepositoryComponent());
+        TwincodeComponent.register(mComponents);
     }
 
     public static void main(String[] args) throws Exception {

@@ -7,6 +7,9 @@
 package org.evroren.server;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -357,8 +360,8 @@ class Session implements WebSocket.OnTextMessage {
             }
 
         } else if ("XOAUTH2".equals(mechanism)) {
-            // user=JID \1 auth=Bearer TOKEN \1 \1: the token is accepted as is, and the account is
-            // made on its first sign-in.
+            // user=JID \1 auth=Bearer TOKEN \1 \1: the token is checked with the Graph, and the
+            // account is made on its first sign-in.
             String user = null;
             String token = null;
             for (String part : new String(data, StandardCharsets.UTF_8).split("\u0001")) {
@@ -369,7 +372,7 @@ class Session implements WebSocket.OnTextMessage {
                     token = part.substring("auth=Bearer ".length());
                 }
             }
-            if (user != null && !user.isEmpty() && token != null && !token.isEmpty()) {
+            if (user != null && !user.isEmpty() && token != null && isGraphToken(token)) {
                 String username = Router.node(user);
                 mRouter.createAccount(username, null, null);
                 success(username);
@@ -395,6 +398,26 @@ class Session implements WebSocket.OnTextMessage {
 
         } else {
             failure("invalid-mechanism");
+        }
+    }
+
+    /**
+     * Asks the Graph for the token's user, as the real server does: a token the Graph refuses, or
+     * no answer, refuses the sign-in.
+     */
+    private static boolean isGraphToken(String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://graph.facebook.com/me?fields=id&access_token=" + URLEncoder.encode(token, "UTF-8")).openConnection();
+            try {
+
+                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            } finally {
+                connection.disconnect();
+            }
+
+        } catch (IOException exception) {
+
+            return false;
         }
     }
 

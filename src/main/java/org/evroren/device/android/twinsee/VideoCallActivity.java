@@ -628,8 +628,9 @@ public class VideoCallActivity extends TwinseeActivityImpl {
     private void onEvrorenContextReady() {
         // After a context reconnect, a step that was started but never reached DONE has its
         // CONNECTING bit cleared. The following onOperation call then starts that step again,
-        // while completed steps stay untouched.
-        if ((mState & OUTGOING_CALL_CONNECTING) != 0 && (mState & OUTGOING_CALL_CONNECTING_DONE) == 0) {
+        // while completed steps stay untouched. An outgoing call that was created is not placed
+        // again.
+        if ((mState & OUTGOING_CALL_CONNECTING) != 0 && (mState & OUTGOING_CALL_CONNECTING_DONE) == 0 && mPeerConnectionId == null) {
             mState &= ~OUTGOING_CALL_CONNECTING;
         }
 

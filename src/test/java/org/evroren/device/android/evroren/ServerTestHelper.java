@@ -14,11 +14,11 @@ import org.robolectric.RuntimeEnvironment;
  * Test helper: starts the stand-in server on a free port of 127.0.0.1, points the SDK at it, and
  * starts an EvrorenContextImpl whose observer events the tests wait for.
  */
-class ServerTestHelper {
+public class ServerTestHelper {
 
     static final long TIMEOUT = 20000; // ms.
 
-    static EvrorenServer startServer() throws Exception {
+    public static EvrorenServer startServer() throws Exception {
         EvrorenServer server = new EvrorenServer();
         server.start(0);
         System.setProperty("evroren.server.host", "127.0.0.1");

@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShadowLocalServiceContextImpl extends ShadowContextImpl {
 
     private static final Map<String, Service> sServices = new HashMap<>();
+    private static final Map<ServiceConnection, Service> sBindings = new HashMap<>();
 
     @Implementation
     @Override
@@ -47,6 +48,10 @@ public class ShadowLocalServiceContextImpl extends ShadowContextImpl {
             }
             sServices.put(componentName.getClassName(), service);
         }
+        // As Android, a connection already bound to this service is not told again.
+        if (sBindings.put(serviceConnection, service) == service) {
+            return true;
+        }
         final IBinder binder = service.onBind(intent);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -60,5 +65,6 @@ public class ShadowLocalServiceContextImpl extends ShadowContextImpl {
     @Implementation
     @Override
     protected void unbindService(ServiceConnection serviceConnection) {
+        sBindings.remove(serviceConnection);
     }
 }

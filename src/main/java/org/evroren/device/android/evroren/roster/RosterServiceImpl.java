@@ -456,11 +456,14 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
 
             RosterEntry entry = roster.getEntry(jid);
             RosterGroup group = roster.getGroup(circleName);
+            // Read before the removal: the server's push that updates the groups is handled on
+            // the reader thread, possibly after removeEntry has returned.
+            boolean lastGroup = entry.getGroups().size() == 1;
 
             group.removeEntry(entry);
 
             // The whole roster entry is removed only when this circle was its last group.
-            if (entry.getGroups().isEmpty()) {
+            if (lastGroup) {
                 mConnection.getRoster().removeEntry(entry);
             }
         } catch (Exception exception) {
@@ -531,11 +534,12 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
             Collection<RosterEntry> entries = group.getEntries();
 
             for (RosterEntry entry : entries) {
+                boolean lastGroup = entry.getGroups().size() == 1;
                 group.removeEntry(entry);
 
                 // An entry is removed from the roster only when the deleted circle was its last
                 // group.
-                if (entry.getGroups().isEmpty()) {
+                if (lastGroup) {
                     mConnection.getRoster().removeEntry(entry);
                 }
             }
