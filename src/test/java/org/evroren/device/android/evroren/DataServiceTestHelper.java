@@ -1,21 +1,13 @@
 package org.evroren.device.android.evroren;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.os.Looper;
-
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper for the directory, repository and twincode services: the SDK configured with those
@@ -24,18 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 class DataServiceTestHelper {
 
     /**
-     * The configuration of ServerTestHelper.startContext with the data services on (they are off
-     * by default) and the anonymous avatar the account service needs to be configured.
+     * The configuration of ServerTestHelper with the data services on (they are off by default).
      */
     static Evroren.EvrorenConfiguration configuration() {
-        Evroren.EvrorenConfiguration configuration = new Evroren.EvrorenConfiguration();
-        configuration.serviceId = "test-service";
-        configuration.applicationId = "test-application";
-        configuration.applicationName = "test";
-        configuration.applicationVersion = "1.0";
-        configuration.accountServiceConfiguration.serviceOn = true;
-        configuration.accountServiceConfiguration.defaultAuthenticationAuthority = AccountService.AuthenticationAuthority.EVROREN;
-        configuration.accountServiceConfiguration.anonymousAvatar = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Evroren.EvrorenConfiguration configuration = ServerTestHelper.configuration();
         configuration.directoryServiceConfiguration.serviceOn = true;
         configuration.repositoryServiceConfiguration.serviceOn = true;
         configuration.twincodeFactoryServiceConfiguration.serviceOn = true;
@@ -50,9 +34,7 @@ class DataServiceTestHelper {
      * Starts an EvrorenContextImpl with the data services on and signs up and in a new user.
      */
     static EvrorenContextImpl startSignedInContext(ServerTestHelper.EventObserver observer, String username) throws Exception {
-        EvrorenContextImpl context = new EvrorenContextImpl(configuration());
-        context.setObserver(observer);
-        context.start(RuntimeEnvironment.getApplication());
+        EvrorenContextImpl context = ServerTestHelper.startContext(observer, configuration());
         assertTrue(observer.await("onConnect", 1));
         context.getAccountService().signUp(username, username + "-pw", new HashMap<String, String>());
         context.getAccountService().signIn(username, username + "-pw", true);
@@ -76,34 +58,12 @@ class DataServiceTestHelper {
                 connected.set(true);
             }
         });
-        assertTrue(await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return connected.get();
-            }
-        }));
+        assertTrue(ServerTestHelper.idleUntil(connected::get));
         evrorenImpl.getAccountService().signUp(username, username + "-pw", new HashMap<String, String>());
         evrorenImpl.getAccountService().signIn(username, username + "-pw", true);
         assertTrue(evrorenImpl.getAccountService().isSignIn());
 
         return evrorenImpl;
-    }
-
-    /**
-     * Waits, running the main looper, until the condition holds.
-     */
-    static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + ServerTestHelper.TIMEOUT;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-
-                return true;
-            }
-            Thread.sleep(20);
-        }
-
-        return false;
     }
 
     /**
@@ -133,12 +93,9 @@ class DataServiceTestHelper {
 
         Object[] takeEvent(final String name, final long requestId) throws Exception {
             final Object[][] found = new Object[1][];
-            assertTrue(name + " " + requestId + " in " + this, await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    found[0] = find(name, requestId);
-                    return found[0] != null;
-                }
+            assertTrue(name + " " + requestId + " in " + this, ServerTestHelper.idleUntil(() -> {
+                found[0] = find(name, requestId);
+                return found[0] != null;
             }));
             mEvents.remove(found[0]);
 
@@ -169,35 +126,6 @@ class DataServiceTestHelper {
             }
 
             return sb.toString();
-        }
-    }
-
-    /**
-     * EvrorenImpl with its own preferences, database and files, as on another device.
-     */
-    public static class SecondEvrorenImpl extends EvrorenImpl {
-
-        private static final String PREFIX = "second-";
-
-        @Override
-        public SharedPreferences getSharedPreferences(String name, int mode) {
-
-            return super.getSharedPreferences(PREFIX + name, mode);
-        }
-
-        @Override
-        public File getDatabasePath(String name) {
-
-            return super.getDatabasePath(PREFIX + name);
-        }
-
-        @Override
-        public File getFilesDir() {
-            File filesDir = new File(super.getFilesDir().getParentFile(), PREFIX + "files");
-            //noinspection ResultOfMethodCallIgnored
-            filesDir.mkdirs();
-
-            return filesDir;
         }
     }
 }

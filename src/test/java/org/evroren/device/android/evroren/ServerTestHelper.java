@@ -2,10 +2,12 @@ package org.evroren.device.android.evroren;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.evroren.server.EvrorenServer;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +30,11 @@ public class ServerTestHelper {
         return server;
     }
 
-    static EvrorenContextImpl startContext(EventObserver observer) {
+    /**
+     * The SDK's configuration for the tests: the account service on, with the anonymous avatar it
+     * needs to be configured.
+     */
+    static Evroren.EvrorenConfiguration configuration() {
         Evroren.EvrorenConfiguration configuration = new Evroren.EvrorenConfiguration();
         configuration.serviceId = "test-service";
         configuration.applicationId = "test-application";
@@ -36,12 +42,41 @@ public class ServerTestHelper {
         configuration.applicationVersion = "1.0";
         configuration.accountServiceConfiguration.serviceOn = true;
         configuration.accountServiceConfiguration.defaultAuthenticationAuthority = AccountService.AuthenticationAuthority.EVROREN;
+        configuration.accountServiceConfiguration.anonymousAvatar = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
+        return configuration;
+    }
+
+    static EvrorenContextImpl startContext(EventObserver observer) {
+
+        return startContext(observer, configuration());
+    }
+
+    static EvrorenContextImpl startContext(EventObserver observer, Evroren.EvrorenConfiguration configuration) {
         EvrorenContextImpl context = new EvrorenContextImpl(configuration);
         context.setObserver(observer);
         context.start(RuntimeEnvironment.getApplication());
 
         return context;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; false after TIMEOUT.
+     */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+
+                return false;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /**
@@ -73,17 +108,8 @@ public class ServerTestHelper {
          * Waits, running the main looper, until the event has come count times.
          */
         boolean await(String event, int count) throws InterruptedException {
-            long end = System.currentTimeMillis() + TIMEOUT;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (count(event) >= count) {
 
-                    return true;
-                }
-                Thread.sleep(20);
-            }
-
-            return false;
+            return idleUntil(() -> count(event) >= count);
         }
 
         int count(String event) {

@@ -75,19 +75,8 @@ public class AppTestHelper {
      * Runs the main looper until the condition holds; false after TIMEOUT.
      */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
 
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-
-                return false;
-            }
-            Thread.sleep(20);
-        }
+        return ServerTestHelper.idleUntil(condition);
     }
 
     /**

@@ -2,9 +2,6 @@ package org.evroren.device.android.twinsee;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
-
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -19,6 +16,7 @@ import org.evroren.device.android.evroren.PeerConnectionService.Offer;
 import org.evroren.device.android.evroren.PeerConnectionService.OfferToReceive;
 import org.evroren.device.android.evroren.PeerConnectionService.TerminateReason;
 import org.evroren.device.android.evroren.RosterService;
+import org.evroren.device.android.evroren.SecondEvrorenImpl;
 import org.robolectric.Robolectric;
 import org.webrtc.AudioTrack;
 import org.webrtc.MediaStream;
@@ -29,26 +27,6 @@ import org.webrtc.VideoTrack;
  * app's configuration) signed in to its own account, whose PeerConnectionService the test drives.
  */
 class CallParty {
-
-    /**
-     * The SDK service with preferences and a database of its own. In one application, two
-     * EvrorenImpl would share the saved account and resource: the second would sign in as the
-     * first user with the same full JID.
-     */
-    static class PartyEvrorenImpl extends EvrorenImpl {
-
-        @Override
-        public SharedPreferences getSharedPreferences(String name, int mode) {
-
-            return super.getSharedPreferences("party-" + name, mode);
-        }
-
-        @Override
-        public File getDatabasePath(String name) {
-
-            return super.getDatabasePath("party-" + name);
-        }
-    }
 
     /**
      * Records the call events of a PeerConnectionService as text, e.g. "incoming", "accept",
@@ -118,7 +96,7 @@ class CallParty {
      */
     CallParty(String username, String password) throws Exception {
         mUsername = username;
-        mEvrorenImpl = Robolectric.buildService(PartyEvrorenImpl.class).create().get();
+        mEvrorenImpl = Robolectric.buildService(SecondEvrorenImpl.class).create().get();
         assertTrue(mEvrorenImpl.configure(new TwinseeConfiguration(AppTestHelper.getApplication())));
         // The connection reports connected before the server's session header, onConnect after.
         final AtomicBoolean connected = new AtomicBoolean();
