@@ -69,26 +69,26 @@ class ManagementComponent implements Component {
         session.send(Router.result(iq, iq.getAttribute("to"), null));
 
         if (record == null || !"record".equals(Xml.attr(record, "type"))) {
-            reply(session, requestId, ON_ERROR, error("bad-request", "x"));
+            reply(session, requestId, ON_ERROR, DirectoryComponent.error("bad-request", "x"));
 
         } else if (VALIDATE_CONFIGURATION.equals(action)) {
-            Element evroren = field(record, "evroren");
-            Element version = evroren == null ? null : field(evroren, "version");
+            Element evroren = DirectoryComponent.field(record, "evroren");
+            Element version = evroren == null ? null : DirectoryComponent.field(evroren, "version");
             if (version == null || version.getTextContent().isEmpty()) {
-                reply(session, requestId, ON_ERROR, error("bad-request", "version"));
+                reply(session, requestId, ON_ERROR, DirectoryComponent.error("bad-request", "version"));
                 return;
             }
 
             StringBuilder sb = new StringBuilder();
-            entry(sb, "max-received-frame-size", "long", Long.toString(MAX_FRAME_SIZE));
-            entry(sb, "max-received-frame-rate", "long", Long.toString(MAX_FRAME_RATE));
-            entry(sb, "max-sent-frame-size", "long", Long.toString(MAX_FRAME_SIZE));
-            entry(sb, "max-sent-frame-rate", "long", Long.toString(MAX_FRAME_RATE));
-            entry(sb, "exclude-codecs", "string", EXCLUDE_CODECS);
+            DirectoryComponent.entry(sb, "max-received-frame-size", "long", Long.toString(MAX_FRAME_SIZE));
+            DirectoryComponent.entry(sb, "max-received-frame-rate", "long", Long.toString(MAX_FRAME_RATE));
+            DirectoryComponent.entry(sb, "max-sent-frame-size", "long", Long.toString(MAX_FRAME_SIZE));
+            DirectoryComponent.entry(sb, "max-sent-frame-rate", "long", Long.toString(MAX_FRAME_RATE));
+            DirectoryComponent.entry(sb, "exclude-codecs", "string", EXCLUDE_CODECS);
             reply(session, requestId, ON_VALIDATE_CONFIGURATION, sb.toString());
 
         } else if (!LOG_EVENTS.equals(action)) {
-            reply(session, requestId, ON_ERROR, error("feature-not-implemented", action));
+            reply(session, requestId, ON_ERROR, DirectoryComponent.error("feature-not-implemented", action));
         }
     }
 
@@ -112,34 +112,5 @@ class ManagementComponent implements Component {
         sb.append(fields);
         sb.append("</" + DATA_ELEMENT + "></x></management></iq>");
         session.send(sb.toString());
-    }
-
-    private static String error(String code, String parameter) {
-        StringBuilder sb = new StringBuilder();
-        entry(sb, "code", "string", code);
-        entry(sb, "parameter", "string", parameter);
-
-        return sb.toString();
-    }
-
-    private static void entry(StringBuilder sb, String name, String type, String value) {
-        sb.append('<').append(DATA_ELEMENT);
-        Xml.attribute(sb, "name", name);
-        Xml.attribute(sb, "type", type);
-        sb.append('>').append(Xml.escape(value)).append("</").append(DATA_ELEMENT).append('>');
-    }
-
-    /**
-     * The entry of a record with the given name.
-     */
-    private static Element field(Element record, String name) {
-        for (Element child : Xml.children(record)) {
-            if (name.equals(Xml.attr(child, "name"))) {
-
-                return child;
-            }
-        }
-
-        return null;
     }
 }
