@@ -2,8 +2,14 @@ package org.evroren.device.android.twinsee;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,9 +32,16 @@ public class IncomingCallActivity extends TwinseeActivityImpl {
     private static final String LOG_TAG = "IncomingCallActivity";
     private static final boolean DEBUG = false;
 
+    /**
+     * The video-call keys of xml/settings_activity_fragment.
+     */
+    private static final String VIDEO_CALL_NOTIFICATION = "video_call_notification";
+    private static final String VIDEO_CALL_NOTIFICATION_RINGTONE = "video_call_notification_ringtone";
+
     private UUID mPeerConnectionId;
     private String mPeerId;
     private PeerConnectionServiceObserver mPeerConnectionServiceObserver;
+    private Ringtone mRingtone;
 
     //
     // Override Activity methods
@@ -77,6 +90,14 @@ public class IncomingCallActivity extends TwinseeActivityImpl {
             }
         });
 
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (preferences.getBoolean(VIDEO_CALL_NOTIFICATION, true)) {
+            mRingtone = RingtoneManager.getRingtone(this, Uri.parse(preferences.getString(VIDEO_CALL_NOTIFICATION_RINGTONE, Settings.System.DEFAULT_RINGTONE_URI.toString())));
+            if (mRingtone != null) {
+                mRingtone.play();
+            }
+        }
+
         mPeerConnectionServiceObserver = new PeerConnectionServiceObserver();
         getTwinseeContext().getPeerConnectionService().setServiceObserver(mPeerConnectionServiceObserver);
         // The caller may have hung up before the observer was set.
@@ -90,6 +111,8 @@ public class IncomingCallActivity extends TwinseeActivityImpl {
         if (DEBUG) {
             Log.d(LOG_TAG, "onDestroy");
         }
+
+        stopRinging();
 
         if (getTwinseeContext().hasEvroren()) {
             getTwinseeContext().getPeerConnectionService().removeServiceObserver(mPeerConnectionServiceObserver);
@@ -143,6 +166,7 @@ public class IncomingCallActivity extends TwinseeActivityImpl {
             Log.d(LOG_TAG, "onTerminatePeerConnection: terminateReason=" + terminateReason);
         }
 
+        stopRinging();
         getTwinseeContext().setBusy(false);
 
         int messageId = terminateReason == TerminateReason.CANCEL ? R.string.incoming_call_activity_canceled : R.string.incoming_call_activity_terminate;
@@ -153,6 +177,16 @@ public class IncomingCallActivity extends TwinseeActivityImpl {
                 finish();
             }
         });
+    }
+
+    private void stopRinging() {
+        if (DEBUG) {
+            Log.d(LOG_TAG, "stopRinging");
+        }
+
+        if (mRingtone != null) {
+            mRingtone.stop();
+        }
     }
 
     //
