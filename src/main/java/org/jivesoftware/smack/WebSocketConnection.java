@@ -647,6 +647,8 @@ public class WebSocketConnection extends Connection {
 
         String response;
         synchronized (SASLAuthentication.class) {
+            // A refused sign-in leaves the failed state set until init().
+            saslAuthentication.init();
             response = saslAuthentication.authenticate(userName, password, resource);
         }
         // This is set only if authenticate returns without throwing.
@@ -784,6 +786,7 @@ public class WebSocketConnection extends Connection {
         synchronized (SASLAuthentication.class) {
             SASLAuthentication.supportSASLMechanism(mechanism, 0);
             try {
+                saslAuthentication.init();
                 return saslAuthentication.authenticate(userName, secret, resource);
 
             } finally {

@@ -129,11 +129,11 @@ public class AddBuddyActivity extends TwinseeActivityImpl {
 
 	private void addBuddy() {
 		String username = mUsernameEditText.getText().toString();
-		// The username is required and may not be the user's own. The comparison is exact and
-		// case-sensitive.
+		// The username is required and may not be the user's own. The comparison ignores the
+		// letter case, as the roster service lower-cases the username.
 		if (username.isEmpty()) {
 			error(getString(R.string.add_buddy_activity_all_fields_marked_required), new EvrorenActivity.DefaultErrorCallback(R.string.twinsee_application_ok_button_label));
-		} else if (username.equals(mUsername)) {
+		} else if (username.equalsIgnoreCase(mUsername)) {
 			error(getString(R.string.add_buddy_activity_add_self), new EvrorenActivity.DefaultErrorCallback(R.string.twinsee_application_ok_button_label));
 		} else {
 			String nickname = mNicknameEditText.getText().toString();

@@ -219,10 +219,9 @@ public class EditAccountActivity extends TwinseeActivityImpl {
                 getTwinseeContext().getAccountService().setAvatar(mUpdatedAvatar);
             }
 
-            // The nickname goes through setNickname and also into the attribute map. This makes
-            // the map non-empty, so setAccountAttributes runs as well.
+            // The nickname goes into the attribute map, and through setNickname once the map has
+            // been sent.
             if (!nickname.isEmpty() && !nickname.equals(getTwinseeContext().getAccountService().getNickname())) {
-                getTwinseeContext().getAccountService().setNickname(nickname);
                 attributes.put(AccountService.AccountAttribute.NICKNAME, nickname);
             }
 
@@ -271,6 +270,9 @@ public class EditAccountActivity extends TwinseeActivityImpl {
             }
 
             getTwinseeContext().getAccountService().setAccountAttributes(attributes);
+            if (attributes.containsKey(AccountService.AccountAttribute.NICKNAME)) {
+                getTwinseeContext().getAccountService().setNickname(nickname);
+            }
         } catch (EvrorenException exception) {
             onFailure(exception);
         }

@@ -1052,6 +1052,7 @@ public class RosterActivity extends TwinseeExpandableListActivity {
         if (DEBUG)
             Log.d(LOG_TAG, ".updateBuddies");
 
+        mHeadTextView.setText(getTwinseeContext().getAccountService().getNickname());
         mHeadAvatar.setImageBitmap(getTwinseeContext().getAccountService().getAvatar());
 
         mSortedCircleTuples = getTwinseeContext().getRosterService().getBuddyCircles();
@@ -1102,6 +1103,10 @@ public class RosterActivity extends TwinseeExpandableListActivity {
         if (DEBUG)
             Log.d(LOG_TAG, ".newChatMessage: jid=" + jid + " id=" + id);
 
+        // The dual-pane chat fragment announces the message itself.
+        if (getFragmentManager().findFragmentById(R.id.roster_activity_chat_fragment) == null) {
+            toast(getString(R.string.chat_fragment_buddy_message_banner) + getTwinseeContext().getRosterService().getNickname(jid));
+        }
     }
 
     //

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
@@ -416,6 +417,9 @@ public class TwinseeApplicationImpl extends Application implements TwinseeApplic
         }
         // Android requires the superclass onCreate to run first.
         super.onCreate();
+
+        // The SDK reads the settings (the chat ringtone) before the Settings screen is first shown.
+        PreferenceManager.setDefaultValues(this, R.xml.settings_activity_fragment, false);
 
         // Must run before TwinseeConfiguration is built, since its constructor reads
         // getAnonymousAvatar(); reversed, both services would receive a null avatar.

@@ -60,7 +60,7 @@ public class AccountScreensTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J2
+    // J2: a password with & and < is written escaped and signs in as typed.
     @Test
     public void signUpCreatesAccountAndRefusesMismatchedPasswords() throws Exception {
         SignInActivity signIn = openSignIn();
@@ -69,26 +69,26 @@ public class AccountScreensTest {
         EditText confirm = (EditText) signUp.findViewById(R.id.sign_up_activity_confirm_password);
 
         type(signUp, R.id.sign_up_activity_email, "dave@example.org");
-        type(signUp, R.id.sign_up_activity_password, "dave-pw");
+        type(signUp, R.id.sign_up_activity_password, "dave&<pw");
         confirm.setText("other-pw");
         signUp.findViewById(R.id.sign_up_activity_ok_button).performClick();
         assertEquals(signUp.getString(R.string.sign_up_activity_not_valid_password), AppTestHelper.dialogMessage());
         assertEquals("", confirm.getText().toString());
         AppTestHelper.clickDialogButton();
 
-        confirm.setText("dave-pw");
+        confirm.setText("dave&<pw");
         signUp.findViewById(R.id.sign_up_activity_ok_button).performClick();
         assertTrue(AppTestHelper.dialogMessage().contains("dave@example.org"));
         AppTestHelper.clickDialogButton();
         assertTrue(signUp.isFinishing());
 
-        signIn(signIn, "dave@example.org", "dave-pw", false);
+        signIn(signIn, "dave@example.org", "dave&<pw", false);
         assertTrue(AppTestHelper.idleUntil(() -> AppTestHelper.getTwinseeContext().getAccountService().isSignIn()));
     }
 
     // J3
     @Test
-    public void wrongPasswordIsRefused() throws Exception {
+    public void wrongPasswordIsRefusedAndTheRightOneThenSignsIn() throws Exception {
         SignInActivity signIn = openSignIn();
         AppTestHelper.createAccount("bob", "bob-pw");
 
@@ -98,6 +98,10 @@ public class AccountScreensTest {
         assertEquals(signIn.getString(R.string.sign_in_activity_sign_in_failure), AppTestHelper.dialogMessage());
         assertFalse(signIn.isFinishing());
         assertTrue(mServer.getBoundJids().isEmpty());
+        AppTestHelper.clickDialogButton();
+
+        signIn(signIn, "bob", "bob-pw", false);
+        assertTrue(AppTestHelper.idleUntil(signIn::isFinishing));
     }
 
     // J3
@@ -173,7 +177,7 @@ public class AccountScreensTest {
         type(edit, R.id.edit_account_activity_firstname, "Gina");
         type(edit, R.id.edit_account_activity_lastname, "Lollo");
         type(edit, R.id.edit_account_activity_password, "wrong-pw");
-        type(edit, R.id.edit_account_activity_new_password, "gina-pw2");
+        type(edit, R.id.edit_account_activity_new_password, "gina&<pw2");
         type(edit, R.id.edit_account_activity_confirm_new_password, "gina-pw2");
         edit.findViewById(R.id.edit_account_activity_ok_button).performClick();
         assertEquals(edit.getString(R.string.edit_account_activity_not_valid_password), AppTestHelper.dialogMessage());
@@ -185,14 +189,18 @@ public class AccountScreensTest {
         assertEquals(edit.getString(R.string.edit_account_activity_not_valid_confirm_new_passwords), AppTestHelper.dialogMessage());
         AppTestHelper.clickDialogButton();
 
-        type(edit, R.id.edit_account_activity_confirm_new_password, "gina-pw2");
+        type(edit, R.id.edit_account_activity_confirm_new_password, "gina&<pw2");
         edit.findViewById(R.id.edit_account_activity_ok_button).performClick();
         assertTrue(edit.isFinishing());
+        // Back on the roster, its head shows the new nickname.
+        mRoster.pause().resume();
+        assertEquals("Gigi", text(mRoster.get(), R.id.roster_activity_head_text));
 
         // A new session reads the names from the server and signs in with the new password.
         restart();
         TwinseeContext twinseeContext = AppTestHelper.getTwinseeContext();
         assertEquals("Gigi", twinseeContext.getAccountService().getNickname());
+        assertEquals("Gigi", twinseeContext.getAccountService().getAccountAttribute(AccountService.AccountAttribute.NICKNAME));
         assertEquals("Gina", twinseeContext.getAccountService().getAccountAttribute(AccountService.AccountAttribute.FIRSTNAME));
         assertEquals("Lollo", twinseeContext.getAccountService().getAccountAttribute(AccountService.AccountAttribute.LASTNAME));
         edit = openEditAccount();

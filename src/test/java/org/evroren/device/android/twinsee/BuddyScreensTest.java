@@ -56,7 +56,8 @@ public class BuddyScreensTest {
         assertEquals("Family,Work", text(edit, R.id.edit_buddy_activity_circles));
 
         ((TextView) edit.findViewById(R.id.edit_buddy_activity_nickname)).setText("Robert");
-        ((TextView) edit.findViewById(R.id.edit_buddy_activity_circles)).setText("Work,Golf");
+        // As the field's CommaTokenizer leaves circles picked from its suggestions.
+        ((TextView) edit.findViewById(R.id.edit_buddy_activity_circles)).setText("Work, Golf, ");
         edit.findViewById(R.id.edit_buddy_activity_ok_button).performClick();
 
         assertTrue(edit.isFinishing());

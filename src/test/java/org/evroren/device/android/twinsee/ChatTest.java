@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.provider.Settings;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Chat between the app's signed-in account and a second account, through the roster's chat
@@ -102,6 +104,8 @@ public class ChatTest {
         assertEquals(AppTestHelper.getApplication().getString(R.string.twinsee_application_notification_message) + "Danny",
                 shadowOf(notification).getContentTitle().toString());
         assertEquals("ping", shadowOf(notification).getContentText().toString());
+        // The default sound of the settings, which were never opened.
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notification.sound);
 
         notification.contentIntent.send();
         AppTestHelper.startedActivity(RosterActivity.class);
@@ -110,6 +114,17 @@ public class ChatTest {
         ListView list = (ListView) chat.findViewById(R.id.chat_fragment_chat_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("ping", body(list, 0));
+    }
+
+    // J18: the roster on screen announces the message itself.
+    @Test
+    public void messageWithRosterOnScreenIsAnnounced() throws Exception {
+        mBuddy = BuddyClient.befriend(mServer, "eve", "Evie", "Friends");
+
+        mBuddy.sendMessage(JID, "ping");
+
+        String banner = AppTestHelper.getApplication().getString(R.string.chat_fragment_buddy_message_banner) + "Evie";
+        assertTrue(AppTestHelper.idleUntil(() -> banner.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     //

@@ -103,7 +103,7 @@ public class RosterTest {
         add.findViewById(R.id.add_buddy_activity_ok_button).performClick();
         assertEquals(add.getString(R.string.add_buddy_activity_all_fields_marked_required), AppTestHelper.dialogMessage());
         AppTestHelper.clickDialogButton();
-        edit(add, R.id.add_buddy_activity_username, "ann");
+        edit(add, R.id.add_buddy_activity_username, "Ann");
         add.findViewById(R.id.add_buddy_activity_ok_button).performClick();
         assertEquals(add.getString(R.string.add_buddy_activity_add_self), AppTestHelper.dialogMessage());
         AppTestHelper.clickDialogButton();
@@ -131,7 +131,8 @@ public class RosterTest {
         assertEquals("bob", ((EditText) subscription.findViewById(R.id.buddy_subscription_activity_nickname)).getText().toString());
 
         edit(subscription, R.id.buddy_subscription_activity_nickname, "Bobby");
-        edit(subscription, R.id.buddy_subscription_activity_circles, "Friends,Golf");
+        // As the field's CommaTokenizer leaves circles picked from its suggestions.
+        edit(subscription, R.id.buddy_subscription_activity_circles, "Friends, Golf, ");
         subscription.findViewById(R.id.buddy_subscription_activity_ok_button).performClick();
 
         assertTrue(subscription.isFinishing());

@@ -850,7 +850,8 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
             Map<String, String> lAttributes = new HashMap<>();
 
             for (AccountAttribute attribute : attributes.keySet()) {
-                lAttributes.put(AccountAttribute.toString(attribute), attributes.get(attribute));
+                // Smack writes the values into the XML unescaped.
+                lAttributes.put(AccountAttribute.toString(attribute), StringUtils.escapeForXML(attributes.get(attribute)));
             }
 
             try {
@@ -867,7 +868,7 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
                     throw result == null ? new XMPPException("No response from server.") : new XMPPException(result.getError());
                 }
 
-                String password = lAttributes.get("password");
+                String password = attributes.get(AccountAttribute.PASSWORD);
 
                 if (password != null) {
                     setPassword(password);
@@ -1182,7 +1183,12 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
 
         if (isServiceOn()) {
             try {
-                mConnection.getAccountManager().createAccount(StringUtils.escapeNode(username), password, attributes);
+                // Smack writes the values into the XML unescaped.
+                Map<String, String> lAttributes = new HashMap<>();
+                for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+                    lAttributes.put(attribute.getKey(), StringUtils.escapeForXML(attribute.getValue()));
+                }
+                mConnection.getAccountManager().createAccount(StringUtils.escapeNode(username), StringUtils.escapeForXML(password), lAttributes);
 
             } catch (Exception lException) {
                 throw new EvrorenException(lException);

@@ -403,7 +403,7 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
 
             // Only the server roster is changed here; the local cache follows when entriesAdded
             // fires.
-            roster.createEntry(jid, nickname, circleNames.split(","));
+            roster.createEntry(jid, nickname, circles(circleNames));
 
         } catch (Exception exception) {
 
@@ -436,7 +436,7 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
                 try {
                     Roster roster = mConnection.getRoster();
 
-                    roster.createEntry(jid, username, circleNames.split(","));
+                    roster.createEntry(jid, username, circles(circleNames));
 
                 } catch (Exception exception) {
 
@@ -492,8 +492,8 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
             item.setItemStatus(entry.getStatus());
             // The item carries the full comma-separated group list, so the set replaces all
             // groups: any circle not named in circleNames is dropped for this contact.
-            for (int i = 0; i < circleNames.split(",").length; i++) {
-                item.addGroupName(circleNames.split(",")[i]);
+            for (String circleName : circles(circleNames)) {
+                item.addGroupName(circleName);
             }
             rosterPacket.addRosterItem(item);
 
@@ -565,7 +565,7 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
         try {
             Roster roster = mConnection.getRoster();
 
-            roster.createEntry(jid, nickname, circleNames.split(","));
+            roster.createEntry(jid, nickname, circles(circleNames));
 
         } catch (Exception exception) {
 
@@ -681,6 +681,21 @@ public class RosterServiceImpl extends BaseServiceImpl implements RosterService 
     //
     // Private Methods
     //
+
+    /**
+     * Splits a comma-separated circle list, as a CommaTokenizer field gives it ("Office, Home, "),
+     * into trimmed names, skipping blank ones.
+     */
+    private static String[] circles(String circleNames) {
+        ArrayList<String> circles = new ArrayList<>();
+        for (String circleName : circleNames.split(",")) {
+            if (!circleName.trim().isEmpty()) {
+                circles.add(circleName.trim());
+            }
+        }
+
+        return circles.toArray(new String[0]);
+    }
 
     private void addBuddy(String jid) {
         if (DEBUG)
