@@ -439,10 +439,11 @@ public class VideoCallActivity extends TwinseeActivityImpl {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // During the ringing phase the Up action only finishes the activity. Once connected, it
-        // asks for confirmation before hanging up.
+        // During the ringing phase the Up action cancels the call, as Back does. Once connected,
+        // it asks for confirmation before hanging up.
         if (mOutgoingCallView.getVisibility() == View.VISIBLE) {
-            finish();
+            mOutgoingCallTimer.shutdownNow();
+            terminateCall(TerminateReason.CANCEL, false);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.video_call_activity_hangup_confirmation);
@@ -549,6 +550,9 @@ public class VideoCallActivity extends TwinseeActivityImpl {
                 Offer offer = new Offer(true, true, false, false);
                 OfferToReceive offerToReceive = new OfferToReceive(true, true, false, false);
 
+                // The observer is registered before the call is placed: accept and terminate
+                // events are not replayed to a late observer.
+                getTwinseeContext().getPeerConnectionService().setServiceObserver(mPeerConnectionServiceObserver);
                 mPeerConnectionId = getTwinseeContext().getPeerConnectionService().createOutgoingPeerConnection(mPeerId, offer, offerToReceive);
                 if (mPeerConnectionId != null) {
                     getTwinseeContext().getPeerConnectionService().setVideoHwAccelerationOptions(mPeerConnectionId, VideoRendererGui.getEGLContext());
@@ -574,6 +578,7 @@ public class VideoCallActivity extends TwinseeActivityImpl {
                 mState |= INCOMING_CALL_CONNECTING;
                 complete = false;
 
+                getTwinseeContext().getPeerConnectionService().setServiceObserver(mPeerConnectionServiceObserver);
                 // Make sure the Offer is accepted and initialize the video renderer gui.
                 Offer offer = getTwinseeContext().getPeerConnectionService().getPeerOffer(mPeerConnectionId);
                 // When the peer's offer is unknown, the same audio and video offer used for

@@ -64,14 +64,15 @@ public class RepositoryServiceTest {
         UUID schemaId = UUID.randomUUID();
         UUID key = UUID.randomUUID();
 
-        // The implementation's argument order: serializer before content.
-        repository.createObject(1, RepositoryService.AccessRights.PUBLIC, schemaId, 1, RepositoryService.XML_SERIALIZER, false, key, "<a/>", null);
+        repository.createObject(1, RepositoryService.AccessRights.PUBLIC, schemaId, 1, "<a/>", false, key, RepositoryService.XML_SERIALIZER, null);
         RepositoryService.Object object = (RepositoryService.Object) mEvents.take("onCreateObject", 1);
-        repository.updateObject(2, object.getId(), schemaId, 2, RepositoryService.XML_SERIALIZER, false, key, "<b/>", Collections.singletonList("<x/>"));
+        assertEquals("<a/>", object.getContent());
+        repository.updateObject(2, object.getId(), schemaId, 2, "<b/>", false, key, RepositoryService.XML_SERIALIZER, Collections.singletonList("<x/>"));
         RepositoryService.Object updated = (RepositoryService.Object) mEvents.take("onUpdateObject", 2);
         assertEquals("<b/>", updated.getContent());
+        assertEquals(RepositoryService.XML_SERIALIZER, updated.getSerializer());
         assertNotEquals(object.getModificationDate(), updated.getModificationDate());
-        repository.createObject(3, RepositoryService.AccessRights.PRIVATE, schemaId, 1, RepositoryService.XML_SERIALIZER, false, key, "<p/>", null);
+        repository.createObject(3, RepositoryService.AccessRights.PRIVATE, schemaId, 1, "<p/>", false, key, RepositoryService.XML_SERIALIZER, null);
         RepositoryService.Object privateObject = (RepositoryService.Object) mEvents.take("onCreateObject", 3);
 
         // The other user sees the public object only.

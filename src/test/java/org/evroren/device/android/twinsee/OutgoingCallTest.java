@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.RendererCommon;
 
@@ -87,6 +88,17 @@ public class OutgoingCallTest {
         assertTrue(mBob.mEvents.await("terminate CANCEL"));
         assertTrue(call.isFinishing());
         assertFalse(AppTestHelper.getTwinseeContext().isBusy());
+    }
+
+    // J19: Up while ringing does what Back does.
+    @Test
+    public void upWhileRingingEndsTheCall() throws Exception {
+        VideoCallActivity call = placeCall();
+
+        call.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        assertTrue(mBob.mEvents.await("terminate CANCEL"));
+        assertTrue(call.isFinishing());
     }
 
     // J19: the 30 s timer's task is run at once rather than waited for.

@@ -505,7 +505,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
     }
 
     @Override
-    public void createObject(final long requestId, AccessRights accessRights, UUID schemaId, int schemaVersion, String serializer, boolean immutable, UUID key, String content, List<String> exclusiveContents) {
+    public void createObject(final long requestId, AccessRights accessRights, UUID schemaId, int schemaVersion, String content, boolean immutable, UUID key, String serializer, List<String> exclusiveContents) {
         if (DEBUG) {
             Log.d(LOG_TAG, "createObject: requestId=" + requestId + " accessRights=" + accessRights + " schemaId=" + schemaId + " schemaVersion=" + schemaVersion + " serializer=" + serializer + " immutable=" + immutable + " key=" + key + " content=" + content + " exclusiveContents=" + exclusiveContents);
         }
@@ -559,7 +559,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
     }
 
     @Override
-    public void updateObject(long requestId, UUID objectId, UUID schemaId, int schemaVersion, String serializer, boolean immutable, UUID key, String content, List<String> exclusiveContents) {
+    public void updateObject(long requestId, UUID objectId, UUID schemaId, int schemaVersion, String content, boolean immutable, UUID key, String serializer, List<String> exclusiveContents) {
         if (DEBUG) {
             Log.d(LOG_TAG, "updateObject: requestId=" + requestId + " objectId=" + objectId + " schemaId=" + schemaId + " schemaVersion=" + schemaVersion + " serializer=" + serializer + " immutable=" + immutable + " key=" + key + " content=" + content + " exclusiveContents=" + exclusiveContents);
         }
