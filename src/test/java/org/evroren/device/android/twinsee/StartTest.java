@@ -68,8 +68,8 @@ public class StartTest {
         RosterActivity roster = AppTestHelper.launch().get();
 
         TextView head = (TextView) roster.findViewById(R.id.roster_activity_head_text);
-        assertTrue(AppTestHelper.idleUntil(() -> "alice".equals(head.getText().toString())));
-        assertTrue(AppTestHelper.getTwinseeContext().getAccountService().isSignIn());
+        assertTrue(AppTestHelper.idleUntil(() -> AppTestHelper.getTwinseeContext().getAccountService().isSignIn()));
+        assertEquals("alice", head.getText().toString());
         assertEquals(1, mServer.getBoundJids().size());
         assertNull(shadowOf(AppTestHelper.getApplication()).getNextStartedActivity());
     }
