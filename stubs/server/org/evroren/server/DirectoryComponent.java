@@ -36,21 +36,13 @@ class DirectoryComponent implements Component {
 
     @Override
     public void iq(Session session, Element iq) {
-        String type = Xml.attr(iq, "type");
-        if (!"set".equals(type) && !"get".equals(type)) {
-            // The client's acknowledgements of our answers.
-            return;
-        }
-
-        Element directory = Xml.firstChild(iq);
-        if (directory == null || !NAME.equals(directory.getLocalName()) || !NAMESPACE.equals(directory.getNamespaceURI())) {
-            session.send(Router.error(iq, "cancel", "feature-not-implemented"));
+        Element directory = request(session, iq, NAME, NAMESPACE);
+        if (directory == null) {
             return;
         }
 
         String action = Xml.attr(directory, "action");
-        Element x = Xml.child(directory, "x");
-        Element record = x == null ? null : Xml.firstChild(x);
+        Element record = record(directory);
         if (DEBUG) {
             System.out.println(LOG_TAG + " iq: action=" + action + " from=" + session.getFullJid());
         }
@@ -218,6 +210,37 @@ class DirectoryComponent implements Component {
     //
     // Data helpers, shared with the repository and twincode components
     //
+
+    /**
+     * The request element of a client's set or get IQ when it has this name and namespace. Else
+     * null: the IQ is the client's answer to ours, or it has been refused with
+     * feature-not-implemented.
+     */
+    static Element request(Session session, Element iq, String name, String namespace) {
+        String type = Xml.attr(iq, "type");
+        if (!"set".equals(type) && !"get".equals(type)) {
+
+            return null;
+        }
+
+        Element request = Xml.firstChild(iq);
+        if (request == null || !name.equals(request.getLocalName()) || !namespace.equals(request.getNamespaceURI())) {
+            session.send(Router.error(iq, "cancel", "feature-not-implemented"));
+
+            return null;
+        }
+
+        return request;
+    }
+
+    /**
+     * The record of a request, the first child of its x element, or null.
+     */
+    static Element record(Element request) {
+        Element x = Xml.child(request, "x");
+
+        return x == null ? null : Xml.firstChild(x);
+    }
 
     /**
      * "evroren:directory:action:update-node" gives "evroren:directory:action:on-update-node".

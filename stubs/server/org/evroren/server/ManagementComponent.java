@@ -45,22 +45,14 @@ class ManagementComponent implements Component {
 
     @Override
     public void iq(Session session, Element iq) {
-        String type = Xml.attr(iq, "type");
-        if (!"set".equals(type) && !"get".equals(type)) {
-            // The client's acknowledgements of our answers.
-            return;
-        }
-
-        Element management = Xml.firstChild(iq);
-        if (management == null || !NAME.equals(management.getLocalName()) || !NAMESPACE.equals(management.getNamespaceURI())) {
-            session.send(Router.error(iq, "cancel", "feature-not-implemented"));
+        Element management = DirectoryComponent.request(session, iq, NAME, NAMESPACE);
+        if (management == null) {
             return;
         }
 
         String action = Xml.attr(management, "action");
         String requestId = Xml.attr(management, "request-id");
-        Element x = Xml.child(management, "x");
-        Element record = x == null ? null : Xml.firstChild(x);
+        Element record = DirectoryComponent.record(management);
         if (DEBUG) {
             System.out.println(LOG_TAG + " iq: action=" + action + " requestId=" + requestId);
         }

@@ -39,21 +39,13 @@ class RepositoryComponent implements Component {
 
     @Override
     public void iq(Session session, Element iq) {
-        String type = Xml.attr(iq, "type");
-        if (!"set".equals(type) && !"get".equals(type)) {
-            // The client's acknowledgements of our answers.
-            return;
-        }
-
-        Element repository = Xml.firstChild(iq);
-        if (repository == null || !NAME.equals(repository.getLocalName()) || !NAMESPACE.equals(repository.getNamespaceURI())) {
-            session.send(Router.error(iq, "cancel", "feature-not-implemented"));
+        Element repository = DirectoryComponent.request(session, iq, NAME, NAMESPACE);
+        if (repository == null) {
             return;
         }
 
         String action = Xml.attr(repository, "action");
-        Element x = Xml.child(repository, "x");
-        Element record = x == null ? null : Xml.firstChild(x);
+        Element record = DirectoryComponent.record(repository);
         if (DEBUG) {
             System.out.println(LOG_TAG + " iq: action=" + action + " from=" + session.getFullJid());
         }

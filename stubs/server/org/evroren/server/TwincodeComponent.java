@@ -76,22 +76,18 @@ class TwincodeComponent implements Component {
 
     @Override
     public void iq(Session session, Element iq) {
-        String type = Xml.attr(iq, "type");
-        if (!"set".equals(type) && !"get".equals(type)) {
-            // The client's answers to our pushes.
+        Element twincode = DirectoryComponent.request(session, iq, "twincode", NAMESPACE);
+        if (twincode == null) {
             return;
         }
-
-        Element twincode = Xml.firstChild(iq);
-        String facet = twincode == null ? null : Xml.attr(twincode, "service");
-        if (twincode == null || !"twincode".equals(twincode.getLocalName()) || !NAMESPACE.equals(twincode.getNamespaceURI()) || !VERBS.containsKey(facet)) {
+        String facet = Xml.attr(twincode, "service");
+        if (!VERBS.containsKey(facet)) {
             session.send(Router.error(iq, "cancel", "feature-not-implemented"));
             return;
         }
 
         String action = Xml.attr(twincode, "action");
-        Element x = Xml.child(twincode, "x");
-        Element record = x == null ? null : Xml.firstChild(x);
+        Element record = DirectoryComponent.record(twincode);
         String verb = action == null ? null : action.substring(action.lastIndexOf(':') + 1);
         String onError = PREFIX + facet + ":on-error";
         if (DEBUG) {
