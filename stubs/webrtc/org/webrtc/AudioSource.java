@@ -11,4 +11,10 @@ public class AudioSource {
 
     AudioSource() {
     }
+
+    /**
+     * Releases nothing: no native source is held.
+     */
+    public void dispose() {
+    }
 }

@@ -51,6 +51,12 @@ public class DataChannel {
     }
 
     /**
+     * Releases nothing: no native channel is held.
+     */
+    public void dispose() {
+    }
+
+    /**
      * Hands a copy of the remaining bytes to the peer's channel with the same label, on the peer's
      * signaling thread. False when no such channel is reachable.
      */

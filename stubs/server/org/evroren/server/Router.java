@@ -829,8 +829,8 @@ class Router {
         void toXml(StringBuilder sb) {
             sb.append("<item");
             Xml.attribute(sb, "jid", mJid);
-            // Every item carries a name: the client sorts buddies by it.
-            Xml.attribute(sb, "name", mName != null ? mName : mJid.substring(0, mJid.indexOf('@')));
+            // As in RFC 6121, an item without a name is sent without one.
+            Xml.attribute(sb, "name", mName);
             Xml.attribute(sb, "subscription", mSubscription);
             if (mAsk) {
                 Xml.attribute(sb, "ask", "subscribe");

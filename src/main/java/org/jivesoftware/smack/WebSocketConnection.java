@@ -544,17 +544,23 @@ public class WebSocketConnection extends Connection {
             disconnect();
         }
 
+        boolean connected = false;
         try {
 
-            // The return value of tryAcquire is ignored. If no session header arrives within
-            // CONNECT_TIMEOUT (60 s), connect() returns normally with mSessionId still null, and
-            // sendPacket then throws IllegalStateException.
-            mConnected.tryAcquire(CONNECT_TIMEOUT, TimeUnit.SECONDS);
+            // If no session header arrives within CONNECT_TIMEOUT (60 s), the connection is
+            // closed and connect() fails.
+            connected = mConnected.tryAcquire(CONNECT_TIMEOUT, TimeUnit.SECONDS);
 
         } catch (Exception exception) {
             Log.e(LOG_TAG, "onOpen: exception=" + exception);
 
             disconnect();
+        }
+
+        if (!connected) {
+            disconnect();
+
+            throw new XMPPException("connect: no session from the server");
         }
     }
 

@@ -79,9 +79,11 @@ public class EvrorenContextImpl implements EvrorenContext, ServiceConnection {
             Log.d(LOG_TAG, "stop");
         }
 
-        // Needs a completed onServiceConnected; mEvroren is null before it and after
-        // onServiceDisconnected.
-        mEvroren.stop();
+        // mEvroren is null before onServiceConnected and after onServiceDisconnected; the
+        // binding is released all the same.
+        if (mEvroren != null) {
+            mEvroren.stop();
+        }
 
         mContext.unbindService(this);
     }

@@ -148,8 +148,8 @@ public class FacebookSocialNetwork {
 
                     InputStream response;
                     int code = urlConnection.getResponseCode();
-                    // Error bodies are read and parsed too, so a 4xx reply does not fail by
-                    // itself; fields it lacks stay null.
+                    // Error bodies are read too, and an error reply fails with its body as the
+                    // exception text.
                     if (code >= 400) {
                         response = urlConnection.getErrorStream();
                     } else {
@@ -168,6 +168,9 @@ public class FacebookSocialNetwork {
                     }
 
                     bundle.putString("response", json.toString());
+                    if (code >= 400) {
+                        throw new IOException("HTTP " + code + ": " + json);
+                    }
 
                     // A top-level array or plain value fails this cast and ends up stored as
                     // "exception".
@@ -305,6 +308,10 @@ public class FacebookSocialNetwork {
 
                     while ((read = inputStream.read(chars)) != -1) {
                         json.append(chars, 0, read);
+                    }
+
+                    if (code >= 400) {
+                        throw new IOException("HTTP " + code + ": " + json);
                     }
 
                     JSONObject object = (JSONObject) new JSONTokener(json.toString()).nextValue();

@@ -37,10 +37,10 @@ public class ChatActivity extends TwinseeActivityImpl {
 
         // The fragment is added only on first creation, because the framework restores an added
         // fragment on recreation and adding it again would stack a second one. On a recreated
-        // instance mJid and mChatFragment are not set here, and onResume checks mChatFragment
-        // before touching the status line.
+        // instance mChatFragment is not set here, and onResume checks mChatFragment before
+        // touching the status line.
+        mJid = getIntent().getStringExtra(INTENT_JID);
         if (savedInstanceState == null) {
-            mJid = getIntent().getStringExtra(INTENT_JID);
             mChatFragment = ChatFragment.newInstance(mJid);
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -65,8 +65,10 @@ public class ChatFragment extends Fragment {
     public static ChatFragment newInstance(String buddyJid) {
 
         ChatFragment chatFragment = new ChatFragment();
-        // The JID is held only in this field, not in the fragment arguments.
-        chatFragment.mBuddyJid = buddyJid;
+        // The JID is held in the fragment arguments, which the framework restores on recreation.
+        Bundle arguments = new Bundle();
+        arguments.putString(ChatActivity.INTENT_JID, buddyJid);
+        chatFragment.setArguments(arguments);
 
         return chatFragment;
     }
@@ -75,6 +77,7 @@ public class ChatFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        mBuddyJid = getArguments().getString(ChatActivity.INTENT_JID);
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity().getApplication());
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -297,15 +300,19 @@ public class ChatFragment extends Fragment {
                     timeView.setText(dateFormat.format(message.timestamp));
                 }
                 messageCalendar = Calendar.getInstance();
-                messageCalendar.setTime(message.timestamp);
+                if (message.timestamp != null) {
+                    messageCalendar.setTime(message.timestamp);
+                }
                 messagesCalendar = null;
-                // The first row always gets a date header.
-                if (position > 0) {
+                // The first row always gets a date header, and so does a row after one without a
+                // timestamp.
+                if (position > 0 && mMessages.get(position - 1) != null && mMessages.get(position - 1).timestamp != null) {
                     messagesCalendar = Calendar.getInstance();
                     messagesCalendar.setTime(mMessages.get(position - 1).timestamp);
                 }
-                // Show the date header only on the first message of a day.
-                if (messagesCalendar == null || messageCalendar.get(Calendar.DAY_OF_YEAR) != messagesCalendar.get(Calendar.DAY_OF_YEAR) || messageCalendar.get(Calendar.YEAR) != messagesCalendar.get(Calendar.YEAR)) {
+                // Show the date header only on the first message of a day; a message without a
+                // timestamp gets none.
+                if (message.timestamp != null && (messagesCalendar == null || messageCalendar.get(Calendar.DAY_OF_YEAR) != messagesCalendar.get(Calendar.DAY_OF_YEAR) || messageCalendar.get(Calendar.YEAR) != messagesCalendar.get(Calendar.YEAR))) {
                     TextView dateView = (TextView) view.findViewById(R.id.chat_fragment_message_date);
                     DateFormat dateFormat = DateFormat.getDateInstance(1);
                     dateView.setText(dateFormat.format(message.timestamp));

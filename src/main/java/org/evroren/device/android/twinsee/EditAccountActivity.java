@@ -151,18 +151,20 @@ public class EditAccountActivity extends TwinseeActivityImpl {
             // editAccount.
             mUsernameEditText.setHint(username);
 
+            // A stored value fills only an empty field, so text typed before a trip to the avatar
+            // picker is kept.
             String nickname = getTwinseeContext().getAccountService().getNickname();
-            if (nickname != null) {
+            if (nickname != null && mNicknameEditText.length() == 0) {
                 mNicknameEditText.setText(nickname);
             }
 
             String firstname = getTwinseeContext().getAccountService().getAccountAttribute(AccountService.AccountAttribute.FIRSTNAME);
-            if (firstname != null) {
+            if (firstname != null && mFirstnameEditText.length() == 0) {
                 mFirstnameEditText.setText(firstname);
             }
 
             String lastname = getTwinseeContext().getAccountService().getAccountAttribute(AccountService.AccountAttribute.LASTNAME);
-            if (lastname != null) {
+            if (lastname != null && mLastnameEditText.length() == 0) {
                 mLastnameEditText.setText(lastname);
             }
 

@@ -103,15 +103,15 @@ public class EditBuddyActivity extends TwinseeActivityImpl {
 
     private void editBuddy() {
         String nickname = mNicknameEditText.getText().toString();
-        // An empty nickname or circle list is replaced by the label string, so editBuddy never
-        // receives an empty value.
+        // An empty nickname falls back to the username, and an empty circle list keeps the
+        // circles passed in.
         if (nickname.isEmpty()) {
-            nickname = getString(R.string.edit_buddy_activity_nickname_label);
+            nickname = Utils.toUsername(mJid);
         }
 
         String circles = mCirclesTextView.getText().toString();
         if (circles.isEmpty()) {
-            circles = getString(R.string.edit_buddy_activity_circles_label);
+            circles = mCircles;
         }
 
         // The service is called only when something differs from the values passed in. A

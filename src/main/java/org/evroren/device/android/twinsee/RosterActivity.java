@@ -738,12 +738,12 @@ public class RosterActivity extends TwinseeExpandableListActivity {
                 }
             }
         }
-        // A selection left over from before the sign-in is cleared here and the screen returns to
-        // the header state, the same as a click on the header.
+        // A selection whose circle or buddy is no longer at its position after the sign-in is
+        // cleared here and the screen returns to the header state, the same as a click on the header.
         if ((mSelectedGroupPosition != -1 || mSelectedCircleTuple != null) && (mSelectedGroupPosition < 0 || mSelectedGroupPosition >= mSortedCircleTuples.size() ||
-                mSelectedCircleTuple != mSortedCircleTuples.get(mSelectedGroupPosition)) || (mSelectedChildPosition != -1 || mSortedBuddies != null) && (mSelectedChildPosition < 0 ||
-                mSelectedChildPosition >= mSortedBuddies.get(mSelectedGroupPosition).size() || mSelectedBuddyTuple == mSortedBuddies.get(
-                        mSelectedGroupPosition).get(mSelectedChildPosition))) {
+                !mSelectedCircleTuple.name.equals(mSortedCircleTuples.get(mSelectedGroupPosition).name)) || (mSelectedChildPosition != -1 || mSelectedBuddyTuple != null) && (mSelectedChildPosition < 0 ||
+                mSelectedChildPosition >= mSortedBuddies.get(mSelectedGroupPosition).size() || !mSelectedBuddyTuple.jid.equals(mSortedBuddies.get(
+                        mSelectedGroupPosition).get(mSelectedChildPosition).jid))) {
             mHeadView.setBackgroundColor(sColorHoloBlueLight);
             mSelectedGroupPosition = -1;
             mSelectedChildPosition = -1;

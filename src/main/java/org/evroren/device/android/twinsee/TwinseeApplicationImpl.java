@@ -52,8 +52,8 @@ public class TwinseeApplicationImpl extends Application implements TwinseeApplic
     private TwinseeConfiguration mTwinseeConfiguration;
 
     /**
-     * Only restart() sets this to true; stop() and setNotRunning() clear it. Volatile so a write
-     * on one thread is seen by isRunning() callers on other threads.
+     * onCreate() and restart() set this to true; stop() and setNotRunning() clear it. Volatile so a
+     * write on one thread is seen by isRunning() callers on other threads.
      */
     private volatile boolean mRunning = false;
 
@@ -431,6 +431,7 @@ public class TwinseeApplicationImpl extends Application implements TwinseeApplic
         // Create and start the TwinseeContext
         //
         mTwinseeContext = new TwinseeContextImpl(mTwinseeConfiguration);
+        mRunning = true;
         mTwinseeContext.start(this);
 
     }

@@ -554,10 +554,17 @@ public class VideoCallActivity extends TwinseeActivityImpl {
                 // events are not replayed to a late observer.
                 getTwinseeContext().getPeerConnectionService().setServiceObserver(mPeerConnectionServiceObserver);
                 mPeerConnectionId = getTwinseeContext().getPeerConnectionService().createOutgoingPeerConnection(mPeerId, offer, offerToReceive);
-                if (mPeerConnectionId != null) {
-                    getTwinseeContext().getPeerConnectionService().setVideoHwAccelerationOptions(mPeerConnectionId, VideoRendererGui.getEGLContext());
+                // As for an incoming call, a failed setup ends the call with GENERAL_ERROR before
+                // any timeout is armed.
+                if (mPeerConnectionId == null) {
+                    terminateCall(TerminateReason.GENERAL_ERROR, true);
+                    return;
+                }
+                getTwinseeContext().getPeerConnectionService().setVideoHwAccelerationOptions(mPeerConnectionId, VideoRendererGui.getEGLContext());
 
-                    getTwinseeContext().getPeerConnectionService().initLocalPeerConnection(mPeerConnectionId, CameraConstraints.ANY_CAMERA);
+                if (!getTwinseeContext().getPeerConnectionService().initLocalPeerConnection(mPeerConnectionId, CameraConstraints.ANY_CAMERA)) {
+                    terminateCall(TerminateReason.GENERAL_ERROR, true);
+                    return;
                 }
                 // A ScheduledExecutorService rejects schedule() after shutdown. If the call was
                 // already cancelled, accepted or failed before this step runs again, no new
@@ -947,6 +954,10 @@ public class VideoCallActivity extends TwinseeActivityImpl {
 
         @Override
         public void onAcceptPeerConnection(final UUID peerConnectionId) {
+            if (!peerConnectionId.equals(mPeerConnectionId)) {
+                return;
+            }
+
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -136,14 +136,14 @@ public class WebDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        // mWebView is null if dismiss runs before onCreate. Loading is stopped first so no further
-        // page callbacks follow the close.
+        // mWebView and mSpinner are null if dismiss runs before onCreate. Loading is stopped first
+        // so no further page callbacks follow the close.
         if (mWebView != null) {
             mWebView.stopLoading();
         }
 
         if (!mIsDetached) {
-            if (mSpinner.isShowing()) {
+            if (mSpinner != null && mSpinner.isShowing()) {
                 mSpinner.dismiss();
             }
 
@@ -233,14 +233,14 @@ public class WebDialog extends Dialog {
             if (url.startsWith(mCompletePrefix)) {
                 // The text after the prefix is split on both "&" and "=", so tokens alternate
                 // name, value. "a=1&b=2" gives [a, 1, b, 2]. A value holding "=" or "&" shifts the
-                // pairing.
+                // pairing, and a last name without a value is dropped.
                 String[] params = url.substring(url.indexOf(mCompletePrefix) + mCompletePrefix.length()).split("&|=");
 
                 String parameterName;
                 String parameterValue;
                 Bundle bundleValues = new Bundle();
                 Map<String, List<String>> stringArrayValues = new HashMap<>();
-                for (int i = 0; i < params.length; i += 2) {
+                for (int i = 0; i + 1 < params.length; i += 2) {
                     parameterName = params[i];
                     parameterValue = params[i + 1];
 

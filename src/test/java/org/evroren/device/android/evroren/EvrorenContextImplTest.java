@@ -3,11 +3,21 @@ package org.evroren.device.android.evroren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.eclipse.jetty.websocket.WebSocket;
+import org.eclipse.jetty.websocket.WebSocketHandler;
 import org.evroren.server.EvrorenServer;
+import org.jivesoftware.smack.WebSocketConnection;
+import org.jivesoftware.smack.WebSocketConnectionConfiguration;
+import org.jivesoftware.smack.XMPPException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +75,14 @@ public class EvrorenContextImplTest {
 
     // J31
     @Test
+    public void stopBeforeTheServiceIsBoundReleasesTheBinding() throws Exception {
+        EvrorenContextImpl context = ServerTestHelper.startContext(new ServerTestHelper.EventObserver());
+
+        context.stop();
+    }
+
+    // J31
+    @Test
     public void wrongPasswordGivesSignInError() throws Exception {
         AccountService accountService = mContext.getAccountService();
         accountService.signUp("bob", "bob-pw", new HashMap<String, String>());
@@ -86,6 +104,42 @@ public class EvrorenContextImplTest {
         assertTrue(accountService.getUsername().startsWith("device/"));
         assertEquals(1, mServer.getBoundJids().size());
         assertTrue(mServer.getBoundJids().get(0).startsWith("device\\2f"));
+    }
+
+    // J30
+    @Test
+    public void connectFailsWhenTheServerSendsNoSession() throws Exception {
+        // A WebSocket server that takes the socket and never answers.
+        Server silent = new Server();
+        SelectChannelConnector connector = new SelectChannelConnector();
+        connector.setHost(EvrorenServer.HOST);
+        silent.addConnector(connector);
+        silent.setHandler(new WebSocketHandler() {
+            @Override
+            public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
+
+                return new WebSocket() {
+                    @Override
+                    public void onOpen(Connection connection) {
+                    }
+
+                    @Override
+                    public void onClose(int closeCode, String message) {
+                    }
+                };
+            }
+        });
+        silent.start();
+        WebSocketConnection connection = new WebSocketConnection(new WebSocketConnectionConfiguration(false, EvrorenServer.HOST,
+                connector.getLocalPort(), "/", EvrorenServer.DOMAIN, "test-service", "test-application", "", ""));
+
+        try {
+            connection.connect();
+            fail("connect() returned without a session");
+        } catch (XMPPException expected) {
+        }
+        assertFalse(connection.isConnected());
+        silent.stop();
     }
 
     // J30

@@ -207,6 +207,22 @@ public class AccountScreensTest {
         assertEquals("Gina", text(edit, R.id.edit_account_activity_firstname));
     }
 
+    // J15, J16: names typed before a trip to the avatar picker are kept when the screen comes back.
+    @Test
+    public void editAccountKeepsTypedNamesOverAvatarPick() throws Exception {
+        signedIn("ivan", "ivan-pw");
+        ((View) mRoster.get().findViewById(R.id.roster_activity_head_text).getParent()).performClick();
+        shadowOf(mRoster.get()).clickMenuItem(R.id.roster_activity_menuitem_edit);
+        ActivityController<EditAccountActivity> edit = AppTestHelper.startedActivity(EditAccountActivity.class);
+
+        type(edit.get(), R.id.edit_account_activity_nickname, "Vanya");
+        type(edit.get(), R.id.edit_account_activity_firstname, "Ivan");
+        edit.pause().stop().restart().start().resume();
+
+        assertEquals("Vanya", text(edit.get(), R.id.edit_account_activity_nickname));
+        assertEquals("Ivan", text(edit.get(), R.id.edit_account_activity_firstname));
+    }
+
     // J16
     @Test
     public void avatarPickedFromGalleryIsCroppedAndStored() throws Exception {

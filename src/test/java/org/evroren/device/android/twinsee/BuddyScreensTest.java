@@ -66,6 +66,23 @@ public class BuddyScreensTest {
         AppTestHelper.rosterRow(mRoster, "Work", "Robert");
     }
 
+    // J11: a cleared nickname gives the username, cleared circles stay as they were.
+    @Test
+    public void editBuddyWithEmptyFields() throws Exception {
+        AppTestHelper.clickRow(mRoster, AppTestHelper.rosterRow(mRoster, "Work", "Bobby"));
+        shadowOf(mRoster).clickMenuItem(R.id.roster_activity_menuitem_edit);
+        EditBuddyActivity edit = AppTestHelper.startedActivity(EditBuddyActivity.class).get();
+
+        ((TextView) edit.findViewById(R.id.edit_buddy_activity_nickname)).setText("");
+        ((TextView) edit.findViewById(R.id.edit_buddy_activity_circles)).setText("");
+        edit.findViewById(R.id.edit_buddy_activity_ok_button).performClick();
+
+        assertTrue(edit.isFinishing());
+        AppTestHelper.rosterRow(mRoster, "Family", "bob");
+        AppTestHelper.rosterRow(mRoster, "Work", "bob");
+        assertEquals("[Family, Work]", circles());
+    }
+
     // J12
     @Test
     public void deleteBuddyRemovesItFromThatCircle() throws Exception {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.evroren.device.android.evroren.RosterService;
 import org.evroren.server.EvrorenServer;
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +126,28 @@ public class ChatTest {
 
         String banner = AppTestHelper.getApplication().getString(R.string.chat_fragment_buddy_message_banner) + "Evie";
         assertTrue(AppTestHelper.idleUntil(() -> banner.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    // J17: the chat screen rebuilt by the system from its saved state keeps its buddy.
+    @Test
+    public void recreatedChatKeepsItsBuddy() throws Exception {
+        mBuddy = BuddyClient.befriend(mServer, "gus", "Gussy", "Friends");
+        ActivityController<ChatActivity> chat = openChat("Gussy");
+        ((TextView) chat.get().findViewById(R.id.chat_fragment_chat_message)).setText("hello");
+        chat.get().findViewById(R.id.chat_fragment_chat_send).performClick();
+        assertEquals("hello", mBuddy.nextMessage());
+
+        chat.recreate();
+        ListView list = (ListView) chat.get().findViewById(R.id.chat_fragment_chat_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("hello", body(list, 0));
+        ((TextView) chat.get().findViewById(R.id.chat_fragment_chat_message)).setText("again");
+        chat.get().findViewById(R.id.chat_fragment_chat_send).performClick();
+        assertEquals("again", mBuddy.nextMessage());
+
+        mBuddy.setPresence(Presence.Mode.dnd);
+        String dnd = "Gussy " + AppTestHelper.getApplication().getBuddyPresenceDescription(RosterService.Buddy.Presence.DND);
+        assertTrue(AppTestHelper.idleUntil(() -> dnd.equals(text(chat.get(), R.id.chat_fragment_chat_status_text))));
     }
 
     //

@@ -2,7 +2,9 @@ package org.evroren.device.android.twinsee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.evroren.device.android.evroren.AccountService;
+import org.evroren.device.android.evroren.FacebookSocialNetwork;
 import org.evroren.device.android.evroren.RosterService;
 import org.evroren.facebook.GraphStandIn;
 import org.evroren.server.EvrorenServer;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Facebook sign-in and friend invitations, the dialogs ended by the redirects Facebook sends, the
@@ -83,6 +87,20 @@ public class FacebookTest {
         assertFalse(signIn.isFinishing());
     }
 
+    // J5
+    @Test
+    public void graphErrorFailsTheProfileRead() throws Exception {
+        FacebookSocialNetwork facebook = new FacebookSocialNetwork();
+        facebook.setAccessToken("expired", 0L);
+
+        try {
+            facebook.getMe();
+            fail("getMe returned on a Graph error");
+        } catch (Exception expected) {
+        }
+        assertNull(facebook.getUsername());
+    }
+
     // J9
     @Test
     public void invitedFriendsJoinTheRosterUnderTheirGraphUsernames() throws Exception {
@@ -108,5 +126,21 @@ public class FacebookTest {
             String username = GraphStandIn.username(friend);
             assertTrue(buddies.contains(StringUtils.escapeNode("facebook.com/" + username) + "@" + EvrorenServer.DOMAIN + " " + username));
         }
+    }
+
+    // J9: an invitation sent to no one redirects with nothing after the prefix.
+    @Test
+    public void invitationToNoOneClosesTheDialogAndAddsNoBuddy() throws Exception {
+        AppTestHelper.launch();
+        AppTestHelper.createAccount("alice", "alice-pw");
+        AppTestHelper.signIn("alice", "alice-pw");
+        AddBuddyActivity addBuddy = Robolectric.buildActivity(AddBuddyActivity.class).setup().get();
+
+        addBuddy.findViewById(R.id.add_buddy_activity_add_buddies_button).performClick();
+        AppTestHelper.completeWebDialog(SIGN_IN_REDIRECT);
+        AppTestHelper.completeWebDialog("fbconnect://success?");
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(addBuddy.isFinishing());
     }
 }

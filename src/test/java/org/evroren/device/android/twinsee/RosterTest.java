@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.evroren.device.android.evroren.AccountService;
 import org.evroren.device.android.evroren.RosterService;
+import org.evroren.device.android.twinsee.context.TwinseeContext;
 import org.evroren.server.EvrorenServer;
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +78,18 @@ public class RosterTest {
         assertEquals("ann", text(head, R.id.roster_activity_head_text));
         assertSame(application.getPresenceIcon(AccountService.Presence.AVAILABLE), image(head, R.id.roster_activity_head_image));
         assertSame(AppTestHelper.getTwinseeContext().getAccountService().getAvatar(), image(head, R.id.roster_activity_head_avatar));
+    }
+
+    // J6
+    @Test
+    public void buddyWithoutNicknameJoinsACircleWithOthers() throws Exception {
+        mBuddy = BuddyClient.befriend(mServer, "bob", "Bobby", "Family");
+        RosterService rosterService = AppTestHelper.getTwinseeContext().getRosterService();
+
+        rosterService.addBuddy("carol", null, "Family");
+        rosterService.addBuddy("dave", "Abby", "Family");
+
+        AppTestHelper.rosterRow(mRoster, "Family", "Abby");
     }
 
     // J7
@@ -139,6 +155,33 @@ public class RosterTest {
         AppTestHelper.rosterRow(mRoster, "Friends", "Bobby");
         AppTestHelper.rosterRow(mRoster, "Golf", "Bobby");
         assertTrue(AppTestHelper.idleUntil(() -> mBuddy.getRoster().getPresence(JID).isAvailable()));
+    }
+
+    // J11: a buddy selected before the connection drops stays selected through the sign-in after it.
+    @Test
+    public void selectedBuddyStaysSelectedOverReconnection() throws Exception {
+        mBuddy = BuddyClient.befriend(mServer, "bob", "Bobby", "Family");
+        AppTestHelper.clickRow(mRoster, AppTestHelper.rosterRow(mRoster, "Family", "Bobby"));
+        final AtomicBoolean signedIn = new AtomicBoolean();
+        TwinseeContext.DefaultObserver observer = new TwinseeContext.DefaultObserver() {
+            @Override
+            public void onSignIn() {
+                signedIn.set(true);
+            }
+        };
+        // Added after the roster's observer, so it hears of each sign-in after the roster.
+        AppTestHelper.getTwinseeContext().setObserver(observer);
+        assertTrue(AppTestHelper.idleUntil(signedIn::get));
+        signedIn.set(false);
+
+        mServer.closeSessions(JID);
+        assertTrue(AppTestHelper.idleUntil(signedIn::get));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppTestHelper.getTwinseeContext().removeObserver(observer);
+
+        shadowOf(mRoster).clickMenuItem(R.id.roster_activity_menuitem_edit);
+        EditBuddyActivity edit = AppTestHelper.startedActivity(EditBuddyActivity.class).get();
+        assertEquals("Bobby", ((EditText) edit.findViewById(R.id.edit_buddy_activity_nickname)).getText().toString());
     }
 
     // J10

@@ -171,10 +171,7 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
                 authenticationAuthority = sharedPreferences1.getInt(SHARED_PREFERENCES_AUTHENTICATION_SOCIAL_NETWORK, -1);
 
                 if (authenticationAuthority == -1) {
-                    SharedPreferences.Editor editor = sharedPreferences1.edit();
-
-                    editor.putInt(SHARED_PREFERENCES_AUTHENTICATION_AUTHORITY, authenticationAuthority);
-                    editor.commit();
+                    authenticationAuthority = sharedPreferences1.getInt(SHARED_PREFERENCES_AUTHENTICATION_AUTHORITY, -1);
                 }
             }
         }
@@ -1283,7 +1280,7 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
             packet.setMode(org.jivesoftware.smack.packet.Presence.Mode.away);
         }
 
-        if (mPresence != Presence.OFFLINE && isSignIn()) {
+        if (isSignIn()) {
             mConnection.sendPacket(packet);
         }
     }

@@ -19,7 +19,9 @@ class MessageImpl {
     private Date mTimestamp;
 
     MessageImpl(String fromJid, String toJid, String body, Date timestamp) {
-        mMessageId = sId++;
+        synchronized (MessageImpl.class) {
+            mMessageId = sId++;
+        }
         mFromJid = fromJid;
         mToJid = toJid;
         mBody = body;

@@ -449,6 +449,14 @@ public class PeerConnectionImpl {
             mVideoSource.dispose();
         }
 
+        if (mAudioSource != null) {
+            mAudioSource.dispose();
+        }
+
+        if (mTextChannel != null) {
+            mTextChannel.dispose();
+        }
+
         // When an EGL render context was set, the factory's hardware acceleration options are
         // reset to null with it.
         if (mRenderEGLContext != null) {

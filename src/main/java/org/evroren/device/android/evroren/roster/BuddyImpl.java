@@ -18,13 +18,16 @@ class BuddyImpl {
 	private static final boolean DEBUG = false;
 
 	/**
-	 * Orders by nickname with compareTo, so a null nickname throws when a circle sorts its
-	 * buddies.
+	 * Orders by nickname with compareTo; a roster entry without a name sorts first.
 	 */
 	private static Comparator<BuddyImpl> sComparator = new Comparator<BuddyImpl>() {
 
 		@Override
 		public int compare(BuddyImpl lBuddy, BuddyImpl rBuddy) {
+
+			if (lBuddy.mNickname == null || rBuddy.mNickname == null) {
+				return (lBuddy.mNickname == null ? 0 : 1) - (rBuddy.mNickname == null ? 0 : 1);
+			}
 
 			return lBuddy.mNickname.compareTo(rBuddy.mNickname);
 		}

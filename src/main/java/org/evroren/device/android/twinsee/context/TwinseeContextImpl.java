@@ -45,8 +45,7 @@ public class TwinseeContextImpl extends EvrorenContextImpl implements TwinseeCon
 
     /**
      * Returns false only when asked to become busy while already busy. Clearing always returns
-     * true. The flag is cleared only after AVAILABLE presence is set, so if that throws, the flag
-     * stays set.
+     * true and clears the flag even if setting AVAILABLE presence throws.
      */
     @Override
     public boolean setBusy(boolean isBusy) {
@@ -63,10 +62,9 @@ public class TwinseeContextImpl extends EvrorenContextImpl implements TwinseeCon
             }
 
         } else {
+            mBusy.set(false);
             try {
                 getAccountService().setPresence(AccountService.Presence.AVAILABLE);
-
-                mBusy.set(false);
 
             } catch (EvrorenException exception) {}
         }

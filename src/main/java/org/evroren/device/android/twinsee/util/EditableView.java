@@ -187,6 +187,7 @@ public class EditableView {
         try {
             InputStream istream = mActivity.getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(istream);
+            istream.close();
 
         } catch (Exception ex) {
             Log.e(LOG_TAG, "getImageBitmap exception=" + ex);

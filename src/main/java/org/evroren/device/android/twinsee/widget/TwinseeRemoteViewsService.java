@@ -323,8 +323,10 @@ public class TwinseeRemoteViewsService extends RemoteViewsService {
             if (DEBUG) Log.d(LOG_TAG, "TwinseeContextObserver.onSignOut");
 
             synchronized (mRemoteViewDescriptorsLock) {
-                // Clears all slots in memory only. The stored preferences are left as is.
+                // Clears all slots in memory only. The stored preferences are left as is and are
+                // loaded again at the next sign-in.
                 mUpdatedRemoteViewsDescriptors = new ArrayList<>();
+                mInitialized = false;
                 notifyAppWidgetViewDataChanged();
             }
         }
@@ -361,36 +363,38 @@ public class TwinseeRemoteViewsService extends RemoteViewsService {
 
             // A missing extra reads as -1 and is ignored, as is a position past the end of the
             // list.
-            if (position >= 0 && position < mUpdatedRemoteViewsDescriptors.size()) {
-                RemoteViewsDescriptor remoteViewsDescriptor = mUpdatedRemoteViewsDescriptors.get(position);
+            synchronized (mRemoteViewDescriptorsLock) {
+                if (position >= 0 && position < mUpdatedRemoteViewsDescriptors.size()) {
+                    RemoteViewsDescriptor remoteViewsDescriptor = mUpdatedRemoteViewsDescriptors.get(position);
 
-                switch (viewId) {
-                    case R.id.widget_item_avatar:
-                        // Tapping the avatar toggles the action buttons of that slot only.
-                        remoteViewsDescriptor.buttonsVisible = !remoteViewsDescriptor.buttonsVisible;
-                        remoteViewsDescriptor.update();
-                        notifyAppWidgetViewDataChanged();
-                        break;
+                    switch (viewId) {
+                        case R.id.widget_item_avatar:
+                            // Tapping the avatar toggles the action buttons of that slot only.
+                            remoteViewsDescriptor.buttonsVisible = !remoteViewsDescriptor.buttonsVisible;
+                            remoteViewsDescriptor.update();
+                            notifyAppWidgetViewDataChanged();
+                            break;
 
-                    case R.id.widget_item_delete_button:
-                        // The slot is emptied, re-rendered, and then the list is resized and
-                        // saved. The widget is notified last, so it picks up the resized list.
-                        remoteViewsDescriptor.reset();
-                        remoteViewsDescriptor.update();
-                        update();
-                        notifyAppWidgetViewDataChanged();
-                        break;
+                        case R.id.widget_item_delete_button:
+                            // The slot is emptied, re-rendered, and then the list is resized and
+                            // saved. The widget is notified last, so it picks up the resized list.
+                            remoteViewsDescriptor.reset();
+                            remoteViewsDescriptor.update();
+                            update();
+                            notifyAppWidgetViewDataChanged();
+                            break;
 
-                    case R.id.widget_item_chat_button:
-                        // DO NOTHING!!!
-                        break;
+                        case R.id.widget_item_chat_button:
+                            // DO NOTHING!!!
+                            break;
 
-                    case R.id.widget_item_video_button:
-                        // DO NOTHING!!!
-                        break;
+                        case R.id.widget_item_video_button:
+                            // DO NOTHING!!!
+                            break;
 
-                    default:
-                        break;
+                        default:
+                            break;
+                    }
                 }
             }
         }
@@ -468,33 +472,35 @@ public class TwinseeRemoteViewsService extends RemoteViewsService {
                     int viewId = intent.getIntExtra("org.evroren.device.android.twinsee.widget.TwinseeWidgetProvider.extra.VIEW_ID", -1);
                     String jid = intent.getStringExtra("org.evroren.device.android.twinsee.widget.TwinseeWidgetProvider.extra.JID");
 
-                    if (position >= 0 && position < mUpdatedRemoteViewsDescriptors.size()) {
-                        switch (viewId) {
-                            case R.id.widget_item_anonymous:
-                                // The slot is assigned only when the incoming intent carries a
-                                // JID. Clicks from the anonymous item itself carry none.
-                                if (jid != null) {
-                                    RemoteViewsDescriptor remoteViewsDescriptor = mUpdatedRemoteViewsDescriptors.get(position);
-                                    remoteViewsDescriptor.jid = jid;
-                                    remoteViewsDescriptor.avatar = getRosterService().getAvatar(jid);
-                                    if (remoteViewsDescriptor.avatar == null) {
-                                        remoteViewsDescriptor.avatar = mTwinseeApplication.getAnonymousAvatar();
+                    synchronized (mRemoteViewDescriptorsLock) {
+                        if (position >= 0 && position < mUpdatedRemoteViewsDescriptors.size()) {
+                            switch (viewId) {
+                                case R.id.widget_item_anonymous:
+                                    // The slot is assigned only when the incoming intent carries a
+                                    // JID. Clicks from the anonymous item itself carry none.
+                                    if (jid != null) {
+                                        RemoteViewsDescriptor remoteViewsDescriptor = mUpdatedRemoteViewsDescriptors.get(position);
+                                        remoteViewsDescriptor.jid = jid;
+                                        remoteViewsDescriptor.avatar = getRosterService().getAvatar(jid);
+                                        if (remoteViewsDescriptor.avatar == null) {
+                                            remoteViewsDescriptor.avatar = mTwinseeApplication.getAnonymousAvatar();
+                                        }
+                                        remoteViewsDescriptor.nickname = getRosterService().getNickname(jid);
+                                        if (remoteViewsDescriptor.nickname == null) {
+                                            remoteViewsDescriptor.nickname = "";
+                                        }
+                                        remoteViewsDescriptor.presence = getRosterService().getPresence(jid);
+                                        remoteViewsDescriptor.update();
+                                        // Assigning the last empty slot makes update() append new
+                                        // empty slots.
+                                        TwinseeRemoteViewsService.this.update();
+                                        notifyAppWidgetViewDataChanged();
                                     }
-                                    remoteViewsDescriptor.nickname = getRosterService().getNickname(jid);
-                                    if (remoteViewsDescriptor.nickname == null) {
-                                        remoteViewsDescriptor.nickname = "";
-                                    }
-                                    remoteViewsDescriptor.presence = getRosterService().getPresence(jid);
-                                    remoteViewsDescriptor.update();
-                                    // Assigning the last empty slot makes update() append new
-                                    // empty slots.
-                                    TwinseeRemoteViewsService.this.update();
-                                    notifyAppWidgetViewDataChanged();
-                                }
-                                break;
+                                    break;
 
-                            default:
-                                break;
+                                default:
+                                    break;
+                            }
                         }
                     }
                 }
@@ -550,8 +556,8 @@ public class TwinseeRemoteViewsService extends RemoteViewsService {
 
         mBareJid = getAccountService().getBareJid();
         synchronized (mRemoteViewDescriptorsLock) {
-            // Preferences are loaded only once per service instance. Later calls only refresh the
-            // roster data of the existing slots.
+            // Preferences are loaded only once per service instance and again after a sign-out.
+            // Later calls only refresh the roster data of the existing slots.
             if (!mInitialized) {
                 mInitialized = true;
                 SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES, 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.util.LinkedList;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -14,10 +15,14 @@ import org.evroren.device.android.evroren.PeerConnectionService.CameraConstraint
 import org.evroren.device.android.evroren.PeerConnectionService.Offer;
 import org.evroren.device.android.evroren.PeerConnectionService.OfferToReceive;
 import org.evroren.device.android.evroren.PeerConnectionService.TerminateReason;
+import org.evroren.device.android.evroren.xmpp.jingle.JinglePacket;
 import org.evroren.device.android.evroren.xmpp.jingle.JingleSession;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Test;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 public class PeerConnectionImplTest {
 
@@ -71,5 +76,19 @@ public class PeerConnectionImplTest {
             assertEquals(reason, PeerConnectionImpl.terminateReason(words[i]));
         }
         assertEquals(TerminateReason.UNKNOWN, PeerConnectionImpl.terminateReason((String) null));
+    }
+
+    @Test
+    public void terminateReasonIsReadAfterWhitespace() throws Exception {
+
+        new PeerConnectionServiceImpl(null, null).onCreate();
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        parser.setInput(new StringReader("<iq id='t1' type='set'><jingle xmlns='urn:xmpp:jingle:1' action='session-terminate' sid='s1'>\n"
+                + "  <reason>\n    <busy/>\n  </reason>\n</jingle></iq>"));
+        parser.next();
+        JinglePacket packet = (JinglePacket) PacketParserUtils.parseIQ(parser, null);
+
+        assertEquals(TerminateReason.BUSY, PeerConnectionImpl.terminateReason(packet.getString("reason")));
     }
 }

@@ -121,6 +121,24 @@ public class WidgetTest {
         assertEquals(3, mFactory.getCount());
     }
 
+    // J28: the running service shows the slots again when the account signs out and in again.
+    @Test
+    public void slotsComeBackAfterSignOutAndSignIn() throws Exception {
+        AppTestHelper.createAccount("ann", "ann-pw");
+        AppTestHelper.signIn("ann", "ann-pw");
+        new TwinseeWidgetProvider().onReceive(mApplication, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        mService = Robolectric.buildService(TwinseeRemoteViewsService.class, startedService()).create();
+        mFactory = mService.get().onGetViewFactory(new Intent());
+        mFactory.onCreate();
+        assertTrue(AppTestHelper.idleUntil(() -> slotCount() == 3));
+
+        AppTestHelper.getTwinseeContext().getAccountService().signOut();
+        assertTrue(AppTestHelper.idleUntil(() -> slotCount() == 0));
+        AppTestHelper.signIn("ann", "ann-pw");
+
+        assertTrue(AppTestHelper.idleUntil(() -> slotCount() == 3));
+    }
+
     // J28
     @Test
     public void pickerShowsEmptyViewWhenNotSignedIn() throws Exception {
@@ -175,6 +193,15 @@ public class WidgetTest {
         mGrid.layout(0, 0, 500, 500);
 
         return item;
+    }
+
+    /**
+     * The number of slots the widget host gets after a data change.
+     */
+    private int slotCount() {
+        mFactory.onDataSetChanged();
+
+        return mFactory.getCount();
     }
 
     /**

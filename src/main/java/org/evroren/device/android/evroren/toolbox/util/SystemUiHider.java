@@ -65,8 +65,8 @@ public class SystemUiHider {
 
             @Override
             public void onSystemUiVisibilityChange(int vis) {
-                // The hide navigation flag tells whether the system UI is hidden.
-                if ((vis & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0) {   // system UI hidden
+                // The hide navigation or the fullscreen flag tells whether the system UI is hidden.
+                if ((vis & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN)) != 0) {   // system UI hidden
                     // The listener runs before mVisible changes, so isVisible() inside the
                     // callback still returns the previous state.
                     if (null != mOnVisibilityChangeListener) {

@@ -79,10 +79,14 @@ public class JinglePacketProvider implements IQProvider {
 				} else if (JinglePacket.REASON.equals(elementName)) {
 
 					/* Flatten the reason response into an element value. */
-					parser.next();
-					// Only the event right after <reason> is read. For <reason><busy/></reason>
-					// the stored value is "busy".
-					jinglePacket.setElement(JinglePacket.REASON, parser.getName());
+					// Text before the first child is skipped. For <reason><busy/></reason> the
+					// stored value is "busy"; for <reason>no answer</reason> it is the text.
+					String text = null;
+					int lEventType;
+					while ((lEventType = parser.next()) == XmlPullParser.TEXT) {
+						text = parser.getText();
+					}
+					jinglePacket.setElement(JinglePacket.REASON, lEventType == XmlPullParser.START_TAG ? parser.getName() : text);
 
 				} else if (JinglePacket.OFFER.equals(elementName)) {
 
