@@ -3,6 +3,7 @@ package org.evroren.device.android.evroren;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -114,6 +116,51 @@ public class RepositoryServiceTest {
 
         mContext.getRepositoryService().deleteFileObject(3, created.getId());
         assertEquals(created.getId(), mEvents.take("onDeleteFileObject", 3));
+    }
+
+    // J33
+    @Test
+    public void downloadStoppedAndPartialFileRemovedRestartsFromFirstChunk() throws Exception {
+        byte[] content = new byte[32 * 65536 + 1000];
+        new Random(5).nextBytes(content);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "resume.bin");
+        Files.write(file.toPath(), content);
+        mContext.getRepositoryService().createFileObject(1, file.getPath(), true);
+        RepositoryService.FileObject created = (RepositoryService.FileObject) mEvents.take("onCreateFileObject", 1);
+
+        // The second application stops after two chunks at least, then its partial file is removed.
+        String id = created.getId().toString();
+        File partial = new File(mSecond.getFilesDir(), id.substring(0, 2) + "/" + id.substring(2, 4) + "/" + id.substring(4) + ".bin");
+        mSecond.getRepositoryService().getFileObject(2, created.getId());
+        assertTrue(ServerTestHelper.idleUntil(() -> partial.length() >= 2 * 65536));
+        mSecond.stop();
+        // A chunk already received may still be written.
+        Thread.sleep(500);
+        assertTrue(partial.delete());
+
+        // Started again, it signs in with the account it kept.
+        mSecond = Robolectric.buildService(SecondEvrorenImpl.class).create().get();
+        assertTrue(mSecond.configure(DataServiceTestHelper.configuration()));
+        assertTrue(ServerTestHelper.idleUntil(mSecond.getAccountService()::isSignIn));
+        mSecond.getRepositoryService().setServiceObserver(new Observer(mSecondEvents));
+        mSecond.getRepositoryService().getFileObject(3, created.getId());
+        RepositoryService.FileObject downloaded = (RepositoryService.FileObject) mSecondEvents.take("onGetFileObject", 3);
+        assertArrayEquals(content, Files.readAllBytes(new File(downloaded.getFilePathName()).toPath()));
+    }
+
+    // J33
+    @Test
+    public void sourceRemovedBeforeCopyIsReported() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "removed.bin");
+        Files.write(file.toPath(), new byte[1000]);
+        RepositoryService repository = mContext.getRepositoryService();
+
+        // The service handles the reply under its own lock: holding it, the file goes first.
+        synchronized (repository) {
+            repository.createFileObject(1, file.getPath(), true);
+            assertTrue(file.delete());
+        }
+        assertEquals(BaseService.ErrorCode.BAD_REQUEST, mEvents.take("onError", 1));
     }
 
     //

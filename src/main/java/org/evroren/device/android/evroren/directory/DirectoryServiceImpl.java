@@ -224,8 +224,10 @@ public class DirectoryServiceImpl extends BaseServiceImpl implements DirectorySe
 
         // Both maps are emptied together so the name index never outlives its entries. Database
         // rows are not touched here.
-        mContextIds.clear();
-        mNodeImpls.clear();
+        synchronized (this) {
+            mContextIds.clear();
+            mNodeImpls.clear();
+        }
     }
 
     @Override
@@ -277,9 +279,7 @@ public class DirectoryServiceImpl extends BaseServiceImpl implements DirectorySe
                     // entry is kept, so every caller shares one instance. Otherwise the loaded
                     // context is added under both its id and its name.
                     synchronized (this) {
-                        // contextId is null when the name was not indexed. HashMap accepts a null
-                        // key and returns null here, so the loaded context is then inserted.
-                        final ContextImpl tmpNodeImpl = (ContextImpl) mNodeImpls.get(contextId);
+                        final ContextImpl tmpNodeImpl = (ContextImpl) mNodeImpls.get(lContextImpl.getId());
                         if (tmpNodeImpl != null) {
                             lContextImpl = tmpNodeImpl;
                         } else {

@@ -307,7 +307,11 @@ public class DirectoryServiceProvider implements BaseServiceProvider {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        node.serialize(dataOutputStream);
+        // A node that cannot be written whole is not stored, so no truncated record replaces the
+        // row.
+        if (!node.serialize(dataOutputStream)) {
+            return;
+        }
         synchronized (this) {
             // Checking and then inserting or updating under the monitor acts as an upsert keyed by
             // the node UUID.
@@ -344,7 +348,9 @@ public class DirectoryServiceProvider implements BaseServiceProvider {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        node.serialize(dataOutputStream);
+        if (!node.serialize(dataOutputStream)) {
+            return;
+        }
 
         ContentValues contextValues = new ContentValues();
         contextValues.put(NODE_CONTENT, byteArrayOutputStream.toByteArray());

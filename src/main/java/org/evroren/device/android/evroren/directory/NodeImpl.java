@@ -212,9 +212,9 @@ class NodeImpl {
      * (16), parentId (16), name as modified UTF-8 with a 2-byte length, contentId (16), node count
      * (4) plus 16 per id, attribute count (4) plus each attribute. A null UUID is written as two
      * zero longs. Example: a 3-byte name with no children and no attributes gives
-     * 16+8+16+16+5+16+4+4 = 85 bytes.
+     * 16+8+16+16+5+16+4+4 = 85 bytes. Returns false when the node could not be written whole.
      */
-    public void serialize(DataOutputStream dataOutputStream) {
+    public boolean serialize(DataOutputStream dataOutputStream) {
         if (DEBUG) {
             Log.d(LOG_TAG, "serialize: dataOutputStream=" + dataOutputStream);
         }
@@ -291,9 +291,13 @@ class NodeImpl {
 
         } catch (Exception exception) {
             // Exceptions are logged and not rethrown. The stream keeps whatever was written before
-            // the failure.
+            // the failure, and the caller is told by the result.
             Log.e(LOG_TAG, "serialize exception=" + exception);
+
+            return false;
         }
+
+        return true;
     }
 
     /**

@@ -120,9 +120,9 @@ public class ObjectImpl {
 
             // Content is written as an int length plus raw bytes instead of writeUTF, so it avoids
             // writeUTF's 65535-byte limit. Both sides use the platform default charset, so writer
-            // and reader must agree on it.
-            final byte[] bytes = mContent.getBytes();
-            dataOutputStream.writeInt(bytes.length);
+            // and reader must agree on it. A null content is written as length -1.
+            final byte[] bytes = mContent != null ? mContent.getBytes() : new byte[0];
+            dataOutputStream.writeInt(mContent != null ? bytes.length : -1);
             dataOutputStream.write(bytes, 0, bytes.length);
 
             final int size = mExclusiveContents.size();
@@ -155,10 +155,11 @@ public class ObjectImpl {
             }
 
             final int length = dataInputStream.readInt();
-            // A negative stored length throws here, and the method returns null.
-            final byte[] bytes = new byte[length];
-            dataInputStream.read(bytes);
-            final String content = new String(bytes);
+            // A length of -1 stands for a null content. Any other negative length throws here,
+            // and the method returns null.
+            final byte[] bytes = new byte[length != -1 ? length : 0];
+            dataInputStream.readFully(bytes);
+            final String content = length != -1 ? new String(bytes) : null;
 
             List<String> exclusiveContents = new ArrayList<>();
 

@@ -1107,21 +1107,41 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
             // Copies the source file, named by the cookie, into the repository location derived
             // from the new id and file type.
             FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsolutePath());
-            FileInputStream fileInputStream = new FileInputStream(cookie);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = fileInputStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, len);
+            try {
+                FileInputStream fileInputStream = new FileInputStream(cookie);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = fileInputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, len);
+                    }
+                } finally {
+                    fileInputStream.close();
+                }
+            } finally {
+                fileOutputStream.close();
             }
-            fileOutputStream.close();
-            fileInputStream.close();
 
         } catch (Exception exception) {
             Log.e(LOG_TAG, "onCreateFileObject requestId=" + requestId + " fileObjectImpl=" + fileObjectImpl + " cookie=" + cookie + " exception=" + exception);
+
+            // A failed copy is reported as for an unreadable source, and nothing is uploaded.
+            for (final BaseService.ServiceObserver serviceObserver : getServiceObservers()) {
+                mEvrorenImpl.getEvrorenExecutor().execute(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        ((RepositoryService.ServiceObserver) serviceObserver).onError(requestId, ErrorCode.BAD_REQUEST, cookie);
+                    }
+                });
+            }
+
+            return;
         }
 
-        // The local copy counts as fully present (-2) from here on, so getFileObject serves it
-        // without downloading. The upload then starts from the object's recorded upload progress.
+        // After a complete copy, the local file counts as fully present (-2) from here on, so
+        // getFileObject serves it without downloading. The upload then starts from the object's
+        // recorded upload progress.
         fileObjectImpl.setDownloaded(-2);
         mServiceProvider.updateFileObject(fileObjectImpl);
 
@@ -1255,12 +1275,12 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
             }
             if (file.exists()) {
                 long fileSize = file.length();
-                // Resume check: the partial file on disk must hold exactly downloaded * 65536
-                // bytes, or progress is reset to -1 and the download restarts from chunk 0. For
-                // example, downloaded = 2 expects 131072 bytes. A file of any other length,
-                // including a fresh one of 0 bytes when downloaded is not -1, is treated as out of
+                // Resume check: the partial file on disk must hold exactly (downloaded + 1) * 65536
+                // bytes, chunks 0 to downloaded, or progress is reset to -1 and the download
+                // restarts from chunk 0. For example, downloaded = 2 expects 196608 bytes, and
+                // downloaded = -1 an empty file. A file of any other length is treated as out of
                 // step.
-                long downloadFileSize = downloaded * 65536;
+                long downloadFileSize = (downloaded + 1) * 65536;
                 if (downloadFileSize != fileSize) {
                     fileObjectImpl.setDownloaded(-1);
                     mServiceProvider.updateFileObject(fileObjectImpl);
@@ -1292,11 +1312,14 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
                 // Mode "rw" creates the file when absent, so the first chunk needs no separate
                 // create step.
                 RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-                randomAccessFile.seek(chunkFileSize);
-                // the last chunk may be shorter than 65536 bytes
-                randomAccessFile.write(buffer, 0, buffer.length);
-                fileSize = randomAccessFile.length();
-                randomAccessFile.close();
+                try {
+                    randomAccessFile.seek(chunkFileSize);
+                    // the last chunk may be shorter than 65536 bytes
+                    randomAccessFile.write(buffer, 0, buffer.length);
+                    fileSize = randomAccessFile.length();
+                } finally {
+                    randomAccessFile.close();
+                }
 
             } catch (Exception exception) {
                 Log.e(LOG_TAG, "downloadFileObject fileObjectImpl=" + fileObjectImpl + " exception=" + exception);
@@ -1337,8 +1360,8 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
         if (chunkIndex == -1) {
             // A resume (chunkIndex -1) asks for chunk 0 when nothing is recorded, otherwise for
             // the chunk after the last one recorded. After a received chunk it asks for chunkIndex
-            // + 1. The progress value read before the resume check is used here, not the one the
-            // check may have just reset.
+            // + 1. The progress is read again here, as the resume check may have just reset it.
+            downloaded = fileObjectImpl.getDownloaded();
             nextChunkIndex = downloaded == -1 ? 0 : downloaded + 1;
 
         } else {

@@ -66,9 +66,9 @@ class TwincodeFactoryImpl {
     /**
      * Layout: the id as two longs, most significant first, the modification date, the inbound,
      * outbound and switch ids as two longs each (0, 0 for null), the attribute count as an int,
-     * then each attribute. Exceptions are logged here, not thrown.
+     * then each attribute. Exceptions are logged here, not thrown; false tells the caller.
      */
-    public void serialize(DataOutputStream dataOutputStream) {
+    public boolean serialize(DataOutputStream dataOutputStream) {
         if (DEBUG) {
             Log.d(LOG_TAG, "serialize: dataOutputStream=" + dataOutputStream);
         }
@@ -87,7 +87,11 @@ class TwincodeFactoryImpl {
 
         } catch (Exception exception) {
             Log.e(LOG_TAG, "serialize exception=" + exception);
+
+            return false;
         }
+
+        return true;
     }
 
     /**

@@ -175,7 +175,9 @@ public class TwincodeFactoryServiceImpl extends BaseServiceImpl implements Twinc
     public void onSignOut() {
         super.onSignOut();
     	// Only the memory cache is cleared here; stored rows are not touched by this method.
-    	mTwincodeFactoryImpls.clear();
+    	synchronized (this) {
+    	    mTwincodeFactoryImpls.clear();
+    	}
     }
 
     //

@@ -128,7 +128,9 @@ public class TwincodeFactoryServiceProvider implements BaseServiceProvider {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-        twincodeFactoryImpl.serialize(dataOutputStream);
+        if (!twincodeFactoryImpl.serialize(dataOutputStream)) {
+            return;
+        }
 
         //
         // Update the existing row or insert a new one in the SQLite database.
@@ -176,7 +178,9 @@ public class TwincodeFactoryServiceProvider implements BaseServiceProvider {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-        twincodeFactoryImpl.serialize(dataOutputStream);
+        if (!twincodeFactoryImpl.serialize(dataOutputStream)) {
+            return;
+        }
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(TWINCODE_FACTORY_CONTENT, byteArrayOutputStream.toByteArray());

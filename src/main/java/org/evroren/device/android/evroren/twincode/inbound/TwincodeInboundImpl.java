@@ -64,9 +64,9 @@ class TwincodeInboundImpl {
     /**
      * Layout: the id as two longs, most significant first, then the modification date as a long,
      * then the attribute count as an int, then each attribute. The fixed header is 8 + 8 + 8 + 4 =
-     * 28 bytes. Exceptions are logged here, not thrown.
+     * 28 bytes. Exceptions are logged here, not thrown; false tells the caller.
      */
-    public void serialize(DataOutputStream dataOutputStream) {
+    public boolean serialize(DataOutputStream dataOutputStream) {
         if (DEBUG) {
             Log.d(LOG_TAG, "serialize: dataOutputStream=" + dataOutputStream);
         }
@@ -84,7 +84,11 @@ class TwincodeInboundImpl {
 
         } catch (Exception exception) {
             Log.e(LOG_TAG, "serialize exception=" + exception);
+
+            return false;
         }
+
+        return true;
     }
 
     /**

@@ -269,7 +269,9 @@ public class TwincodeInboundServiceImpl extends BaseServiceImpl implements Twinc
         super.onSignOut();
 
         // Only the in-memory cache is cleared here.
-        mTwincodeInboundImpls.clear();
+        synchronized (this) {
+            mTwincodeInboundImpls.clear();
+        }
     }
 
     //

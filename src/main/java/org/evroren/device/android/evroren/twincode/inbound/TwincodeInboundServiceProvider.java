@@ -126,7 +126,9 @@ public class TwincodeInboundServiceProvider implements BaseServiceProvider {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-        twincodeInboundImpl.serialize(dataOutputStream);
+        if (!twincodeInboundImpl.serialize(dataOutputStream)) {
+            return;
+        }
 
         //
         // Update the existing row or insert a new one in the SQLite database.
@@ -173,7 +175,9 @@ public class TwincodeInboundServiceProvider implements BaseServiceProvider {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-        twincodeInboundImpl.serialize(dataOutputStream);
+        if (!twincodeInboundImpl.serialize(dataOutputStream)) {
+            return;
+        }
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(TWINCODE_INBOUND_CONTENT, byteArrayOutputStream.toByteArray());

@@ -62,10 +62,10 @@ class TwincodeOutboundImpl {
 
     /**
      * Layout: UUID as two longs, modification date, attribute count, then each attribute. The
-     * timestamp is not written. Errors are only logged, so a partial record can be left in the
-     * stream.
+     * timestamp is not written. Errors are logged and false is returned, as a partial record can
+     * be left in the stream.
      */
-    public void serialize(DataOutputStream dataOutputStream) {
+    public boolean serialize(DataOutputStream dataOutputStream) {
 
         try {
             dataOutputStream.writeLong(mId.getMostSignificantBits());
@@ -78,7 +78,11 @@ class TwincodeOutboundImpl {
             }
         } catch (Exception exception) {
             Log.e(LOG_TAG, "serialize exception=" + exception);
+
+            return false;
         }
+
+        return true;
     }
 
     /**

@@ -189,7 +189,9 @@ public class TwincodeOutboundServiceImpl extends BaseServiceImpl implements Twin
 
         // Cached twincodes are dropped so they are not served after sign-out. Database rows are
         // not touched here.
-        mTwincodeOutboundImpls.clear();
+        synchronized (this) {
+            mTwincodeOutboundImpls.clear();
+        }
     }
 
     @Override

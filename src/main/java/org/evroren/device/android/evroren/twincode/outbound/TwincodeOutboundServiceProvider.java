@@ -106,7 +106,9 @@ public class TwincodeOutboundServiceProvider implements BaseServiceProvider {
         // runs outside the lock.
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        twincodeOutboundImpl.serialize(dataOutputStream);
+        if (!twincodeOutboundImpl.serialize(dataOutputStream)) {
+            return;
+        }
 
         synchronized (this) {
             // The existence check and the insert or update share one lock, so two stores of the
@@ -132,7 +134,9 @@ public class TwincodeOutboundServiceProvider implements BaseServiceProvider {
     public void updateTwincode(TwincodeOutboundImpl twincodeOutboundImpl) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        twincodeOutboundImpl.serialize(dataOutputStream);
+        if (!twincodeOutboundImpl.serialize(dataOutputStream)) {
+            return;
+        }
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(TWINCODE_OUTBOUND_CONTENT, byteArrayOutputStream.toByteArray());

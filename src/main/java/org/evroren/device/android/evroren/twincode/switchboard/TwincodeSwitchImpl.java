@@ -68,11 +68,11 @@ public class TwincodeSwitchImpl {
     // Methods
     //
 
-    public void serialize(DataOutputStream dataOutputStream) {
+    public boolean serialize(DataOutputStream dataOutputStream) {
         // Record layout is the UUID's most then least significant long (16 bytes), the
         // modification date (8), the attribute count (4), then each attribute. With 2 attributes
-        // the header is 28 bytes. Errors are logged and swallowed, so the stream may hold a
-        // partial record.
+        // the header is 28 bytes. Errors are logged and false is returned, as the stream may hold
+        // a partial record.
         try {
             dataOutputStream.writeLong(this.mId.getMostSignificantBits());
             dataOutputStream.writeLong(this.mId.getLeastSignificantBits());
@@ -83,7 +83,11 @@ public class TwincodeSwitchImpl {
             }
         } catch (Exception exception) {
             Log.e(LOG_TAG, "serialize exception=" + exception);
+
+            return false;
         }
+
+        return true;
     }
 
     public static TwincodeSwitchImpl deserialize(DataInputStream dataInputStream) {

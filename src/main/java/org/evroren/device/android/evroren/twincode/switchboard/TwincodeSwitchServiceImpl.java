@@ -193,7 +193,9 @@ public class TwincodeSwitchServiceImpl extends BaseServiceImpl implements Twinco
         super.onSignOut();
 
         // Only the in-memory cache is dropped; stored twincodes stay in the database.
-        mTwincodeSwitchImpls.clear();
+        synchronized (this) {
+            mTwincodeSwitchImpls.clear();
+        }
     }
 
     @Override

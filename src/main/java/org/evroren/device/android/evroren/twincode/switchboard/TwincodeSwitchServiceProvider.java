@@ -127,7 +127,9 @@ public class TwincodeSwitchServiceProvider implements BaseServiceProvider {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
 		// Serialization runs before taking the lock, so the lock only covers the database work.
 		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-		twincodeSwitchImpl.serialize(dataOutputStream);
+		if (!twincodeSwitchImpl.serialize(dataOutputStream)) {
+			return;
+		}
 
 		synchronized (this) {
 			// The existence check and the insert or update stay inside one synchronized block, so
@@ -169,7 +171,9 @@ public class TwincodeSwitchServiceProvider implements BaseServiceProvider {
 		//
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
 		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-		twincodeSwitchImpl.serialize(dataOutputStream);
+		if (!twincodeSwitchImpl.serialize(dataOutputStream)) {
+			return;
+		}
 
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(TWINCODE_SWITCH_CONTENT, byteArrayOutputStream.toByteArray());
