@@ -132,10 +132,10 @@ public class FileObjectImpl {
 
     /**
      * The write order is the stored format and must match deserialize. Timestamp and path are not
-     * written. Errors are logged and not rethrown, so the caller cannot tell that a record is
+     * written. Errors are logged and not rethrown; false tells the caller that a record is
      * incomplete.
      */
-    public void serialize(@NonNull DataOutputStream dataOutputStream) {
+    public boolean serialize(@NonNull DataOutputStream dataOutputStream) {
         if (DEBUG) Log.d(LOG_TAG, "serialize: dataOutputStream=" + dataOutputStream);
 
         try {
@@ -153,7 +153,11 @@ public class FileObjectImpl {
 
         } catch (Exception exception) {
             Log.e(LOG_TAG, "serialize exception=" + exception);
+
+            return false;
         }
+
+        return true;
     }
 
     @Nullable

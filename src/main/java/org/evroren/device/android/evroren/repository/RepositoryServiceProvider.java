@@ -258,7 +258,9 @@ public class RepositoryServiceProvider implements BaseServiceProvider {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        fileObject.serialize(dataOutputStream);
+        if (!fileObject.serialize(dataOutputStream)) {
+            return;
+        }
 
         synchronized (this) {
             Cursor cursor = mSQLiteDatabase.rawQuery(FILE_OBJECT_CHECK_FILE_OBJECT_UUID, new String[]{fileObject.getId().toString()});
@@ -290,7 +292,9 @@ public class RepositoryServiceProvider implements BaseServiceProvider {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(DEFAULT_SIZE);
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        fileObject.serialize(dataOutputStream);
+        if (!fileObject.serialize(dataOutputStream)) {
+            return;
+        }
 
         updateValues = new ContentValues();
         updateValues.put(FILE_OBJECT_CONTENT, byteArrayOutputStream.toByteArray());
