@@ -560,12 +560,14 @@ public class VideoCallActivity extends TwinseeActivityImpl {
                     terminateCall(TerminateReason.GENERAL_ERROR, true);
                     return;
                 }
+
                 getTwinseeContext().getPeerConnectionService().setVideoHwAccelerationOptions(mPeerConnectionId, VideoRendererGui.getEGLContext());
 
                 if (!getTwinseeContext().getPeerConnectionService().initLocalPeerConnection(mPeerConnectionId, CameraConstraints.ANY_CAMERA)) {
                     terminateCall(TerminateReason.GENERAL_ERROR, true);
                     return;
                 }
+
                 // A ScheduledExecutorService rejects schedule() after shutdown. If the call was
                 // already cancelled, accepted or failed before this step runs again, no new
                 // timeout is armed.
