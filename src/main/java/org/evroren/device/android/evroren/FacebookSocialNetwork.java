@@ -392,7 +392,12 @@ public class FacebookSocialNetwork {
                 try {
                     URL lUrl = new URL(url);
 
-                    mAvatar = BitmapFactory.decodeStream(lUrl.openConnection().getInputStream());
+                    InputStream inputStream = lUrl.openConnection().getInputStream();
+                    try {
+                        mAvatar = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "loadBitmapFromURL: exception=" + e);
                 }
