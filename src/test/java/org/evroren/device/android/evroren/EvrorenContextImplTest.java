@@ -52,7 +52,6 @@ public class EvrorenContextImplTest {
         mServer.stop();
     }
 
-    // J31
     @Test
     public void signUpSignInAndReportsReachTheServer() throws Exception {
         AccountService accountService = mContext.getAccountService();
@@ -73,7 +72,6 @@ public class EvrorenContextImplTest {
         assertTrue(ServerTestHelper.awaitRequest(mServer, "evroren:iq:feedback", "works well"));
     }
 
-    // J31
     @Test
     public void stopBeforeTheServiceIsBoundReleasesTheBinding() throws Exception {
         EvrorenContextImpl context = ServerTestHelper.startContext(new ServerTestHelper.EventObserver());
@@ -81,7 +79,6 @@ public class EvrorenContextImplTest {
         context.stop();
     }
 
-    // J31
     @Test
     public void wrongPasswordGivesSignInError() throws Exception {
         AccountService accountService = mContext.getAccountService();
@@ -93,7 +90,6 @@ public class EvrorenContextImplTest {
         assertFalse(accountService.isSignIn());
     }
 
-    // J38
     @Test
     public void deviceAuthoritySignsInNewDeviceAccount() throws Exception {
         AccountService accountService = mContext.getAccountService();
@@ -106,7 +102,6 @@ public class EvrorenContextImplTest {
         assertTrue(mServer.getBoundJids().get(0).startsWith("device\\2f"));
     }
 
-    // J30
     @Test
     public void connectFailsWhenTheServerSendsNoSession() throws Exception {
         // A WebSocket server that takes the socket and never answers.
@@ -142,7 +137,6 @@ public class EvrorenContextImplTest {
         silent.stop();
     }
 
-    // J30
     @Test
     public void serverCloseReconnectsAndSignsInAgain() throws Exception {
         AccountService accountService = mContext.getAccountService();
