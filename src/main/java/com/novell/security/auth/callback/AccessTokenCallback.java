@@ -37,7 +37,7 @@ public class AccessTokenCallback implements Callback {
      * 
      * @param accessToken the access token
      */
-    public void setAcessToken(String accessToken){
+    public void setAccessToken(String accessToken){
     	this.mAccessToken = accessToken;
     }
 
@@ -47,7 +47,7 @@ public class AccessTokenCallback implements Callback {
      * @return the access token
      */
     public String getAccessToken(){
-    	// Null until setAcessToken has been called; the token comes back exactly as it was set.
+    	// Null until setAccessToken has been called; the token comes back exactly as it was set.
     	return mAccessToken;
     }
 }
