@@ -1108,27 +1108,27 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
      * Record the access token obtained from the authentication authority,
      * without signing in.
      *
-     * @param authentificator AuthenticationAuthority of the authentication authority
-     * @param masterKey       the access token
+     * @param authenticationAuthority AuthenticationAuthority of the authentication authority
+     * @param token           the access token
      * @param time            the validity of the token in seconds
      */
     @Override
-    public void authenticateIn(AuthenticationAuthority authentificator, String masterKey, long time)
+    public void authenticateIn(AuthenticationAuthority authenticationAuthority, String token, long time)
             throws EvrorenException {
 
         if (DEBUG) {
-            Log.d(LOG_TAG, "authenticateIn: authentificator=" + authentificator + " time=" + time);
+            Log.d(LOG_TAG, "authenticateIn: authenticationAuthority=" + authenticationAuthority + " time=" + time);
         }
 
         if (isServiceOn()) {
             try {
-                switch (authentificator) {
+                switch (authenticationAuthority) {
 
                     case FACEBOOK:
-                        mFacebookSocialNetwork.setAccessToken(masterKey, time);
+                        mFacebookSocialNetwork.setAccessToken(token, time);
 
                         synchronized (this) {
-                            mFacebookAccessToken = masterKey;
+                            mFacebookAccessToken = token;
                             mFacebookExpireAt = System.currentTimeMillis() + 1000L * time;
                         }
                         break;
