@@ -817,7 +817,7 @@ public class WebSocketConnection extends Connection {
         // mLastAcknowledgmentTimestamp starts at 0, so the first send after authentication always
         // requests an acknowledgment. After that, one is requested once more than 60000 ms pass
         // without an answer.
-        if (isAuthenticated() && (System.currentTimeMillis() - mLastAcknowledgmentTimestamp.get()) > ((long) MAX_TIME_BETWEEN_ACKNOWLEDGMENTS * 1000L)) {
+        if (isAuthenticated() && (System.currentTimeMillis() - mLastAcknowledgmentTimestamp.get()) > (MAX_TIME_BETWEEN_ACKNOWLEDGMENTS * 1000L)) {
 
             sendAcknowledgmentRequest();
         }

@@ -187,7 +187,7 @@ public class JinglePacket extends IQ {
 			buf.append(key);
 			buf.append(">");
 			String element;
-			element = (String) mElements.get(key);
+			element = mElements.get(key);
 			// The reason value is written as an empty child element named after it
 			// when it is a valid element name, otherwise as escaped text.
 			boolean isElement = REASON.equals(key) && (element == null || isElementName(element));
