@@ -104,7 +104,7 @@ public class WebSocketConnection extends Connection {
 
     private AtomicBoolean mDisconnecting;
 
-    private AtomicReference<ScheduledFuture<?>> mKeepALiveAction;
+    private AtomicReference<ScheduledFuture<?>> mKeepAliveAction;
 
     private AtomicLong mLastAcknowledgmentTimestamp;
 
@@ -189,7 +189,7 @@ public class WebSocketConnection extends Connection {
 
         @Override
         public void onOpen(WebSocket.Connection connection) {
-            keepALive();
+            keepAlive();
         }
 
         @Override
@@ -390,7 +390,7 @@ public class WebSocketConnection extends Connection {
         // session's features.
         mConnected = new Semaphore(0);
         mDisconnecting = new AtomicBoolean(false);
-        mKeepALiveAction = new AtomicReference<ScheduledFuture<?>>(null);
+        mKeepAliveAction = new AtomicReference<ScheduledFuture<?>>(null);
 
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -580,7 +580,7 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        ScheduledFuture<?> result = mKeepALiveAction.getAndSet(null);
+        ScheduledFuture<?> result = mKeepAliveAction.getAndSet(null);
         if (result != null)
         {
             result.cancel(false);
@@ -1021,10 +1021,10 @@ public class WebSocketConnection extends Connection {
         }
     }
 
-    private void keepALive() {
+    private void keepAlive() {
         // The new future replaces the previous one, which is cancelled without interruption. When
         // this runs from inside the task itself, the old future is the one already executing.
-        ScheduledFuture<?> result = mKeepALiveAction.getAndSet(mTimeExecutorService.schedule(new Runnable() {
+        ScheduledFuture<?> result = mKeepAliveAction.getAndSet(mTimeExecutorService.schedule(new Runnable() {
 
             @Override
             public void run() {
@@ -1037,7 +1037,7 @@ public class WebSocketConnection extends Connection {
                 }
                 if (isAlive && mIsConnected) {
 
-                    keepALive();
+                    keepAlive();
 
                 } else {
 
@@ -1062,7 +1062,7 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        ScheduledFuture<?> result = mKeepALiveAction.getAndSet(null);
+        ScheduledFuture<?> result = mKeepAliveAction.getAndSet(null);
         if (result != null)
         {
             result.cancel(false);
@@ -1113,7 +1113,7 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        ScheduledFuture<?> result = mKeepALiveAction.getAndSet(null);
+        ScheduledFuture<?> result = mKeepAliveAction.getAndSet(null);
         if (result != null)
         {
             result.cancel(false);
