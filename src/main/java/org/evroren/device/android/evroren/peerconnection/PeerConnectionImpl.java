@@ -83,7 +83,7 @@ public class PeerConnectionImpl {
     private final PeerConnectionServiceImpl mPeerConnectionServiceImpl;
     private final UUID mId;
     private final String mPeerId;
-    private String mDefaulStreamLabel;
+    private String mDefaultStreamLabel;
     private PeerConnectionServiceImpl.PeerConnectionConstraints mPeerConnectionConstraints;
     private PeerConnectionServiceImpl.VideoConstraints mVideoConstraints;
 
@@ -244,7 +244,7 @@ public class PeerConnectionImpl {
         mPeerId = peerId;
         mOffer = offer;
         mOfferToReceive = offerToReceive;
-        mDefaulStreamLabel = UUID.randomUUID().toString();
+        mDefaultStreamLabel = UUID.randomUUID().toString();
         mPeerConnectionConstraints = peerConnectionConstraints;
         mVideoConstraints = videoConstraints;
     }
@@ -275,7 +275,7 @@ public class PeerConnectionImpl {
         mPeerOffer = jingleSession.getOffer();
         mPeerOfferToReceive = jingleSession.getOfferToReceive();
         mJingleSession = jingleSession;
-        mDefaulStreamLabel = UUID.randomUUID().toString();
+        mDefaultStreamLabel = UUID.randomUUID().toString();
         mPeerConnectionConstraints = peerConnectionConstraints;
         mVideoConstraints = videoConstraints;
     }
@@ -692,7 +692,7 @@ public class PeerConnectionImpl {
         if (mOffer.audio || mOffer.video) {
 
             // Create the local media stream that holds the audio & video tracks.
-            mediaStream = peerConnectionFactory.createLocalMediaStream(mDefaulStreamLabel);
+            mediaStream = peerConnectionFactory.createLocalMediaStream(mDefaultStreamLabel);
             if (mediaStream == null) {
                 return false;
             }
