@@ -94,7 +94,6 @@ public class DirectoryServiceTest {
         mServer.stop();
     }
 
-    // J32
     @Test
     public void contextAndNodeTreeKeptOnServerAndCachedInSQLite() throws Exception {
         DirectoryService directory = mContext.getDirectoryService();

@@ -59,7 +59,6 @@ public class RepositoryServiceTest {
         mServer.stop();
     }
 
-    // J33
     @Test
     public void objectsWithAccessRightsAndTypedIds() throws Exception {
         RepositoryService repository = mContext.getRepositoryService();
@@ -97,7 +96,6 @@ public class RepositoryServiceTest {
         assertEquals(BaseService.ErrorCode.ITEM_NOT_FOUND, mEvents.take("onError", 8));
     }
 
-    // J33
     @Test
     public void fileOfThreeChunksUploadedByOneDownloadedByAnother() throws Exception {
         byte[] content = new byte[150000];
@@ -118,7 +116,6 @@ public class RepositoryServiceTest {
         assertEquals(created.getId(), mEvents.take("onDeleteFileObject", 3));
     }
 
-    // J33
     @Test
     public void downloadStoppedAndPartialFileRemovedRestartsFromFirstChunk() throws Exception {
         byte[] content = new byte[32 * 65536 + 1000];
@@ -148,7 +145,6 @@ public class RepositoryServiceTest {
         assertArrayEquals(content, Files.readAllBytes(new File(downloaded.getFilePathName()).toPath()));
     }
 
-    // J33
     @Test
     public void sourceRemovedBeforeCopyIsReported() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "removed.bin");

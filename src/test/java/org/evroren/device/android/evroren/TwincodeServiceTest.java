@@ -58,7 +58,6 @@ public class TwincodeServiceTest {
         mServer.stop();
     }
 
-    // J34
     @Test
     public void factoryWithItsTwincodesUpdatedAndDeleted() throws Exception {
         TwincodeFactoryService factory = mContext.getTwincodeFactoryService();
@@ -85,7 +84,6 @@ public class TwincodeServiceTest {
         assertEquals(BaseService.ErrorCode.ITEM_NOT_FOUND, mEvents.take("outbound:onError", 7));
     }
 
-    // J35
     @Test
     @SuppressWarnings("unchecked")
     public void pendingInvocationDeliveredOnTriggerAndAcknowledged() throws Exception {
@@ -113,7 +111,6 @@ public class TwincodeServiceTest {
         assertFalse(mEvents.has("inbound:onInvokeTwincode", 0));
     }
 
-    // J36
     @Test
     public void invocationOfOutboundReachesBoundInboundSide() throws Exception {
         TwincodeOutboundService outbound = mContext.getTwincodeOutboundService();
@@ -146,7 +143,6 @@ public class TwincodeServiceTest {
         mEvents.takeEvent("inbound:onInvokeTwincode", 0);
     }
 
-    // J37
     @Test
     public void switchTwincodeUpdatedDeployedAndUndeployed() throws Exception {
         TwincodeSwitchService twincodeSwitch = mContext.getTwincodeSwitchService();
