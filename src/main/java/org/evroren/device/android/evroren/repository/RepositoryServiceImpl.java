@@ -1280,7 +1280,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
                 // restarts from chunk 0. For example, downloaded = 2 expects 196608 bytes, and
                 // downloaded = -1 an empty file. A file of any other length is treated as out of
                 // step.
-                long downloadFileSize = (downloaded + 1) * 65536;
+                long downloadFileSize = (downloaded + 1) * RepositoryServiceIQ.DOWNLOAD_FILE_CHUNK_SIZE;
                 if (downloadFileSize != fileSize) {
                     fileObjectImpl.setDownloaded(-1);
                     mServiceProvider.updateFileObject(fileObjectImpl);
@@ -1306,7 +1306,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
             // Chunks are a fixed 65536 bytes, so chunk n is written at byte offset n * 65536. For
             // example, chunk 3 lands at 196608. A chunk may arrive for any index; the file grows
             // to fit.
-            long chunkFileSize = chunkIndex * 65536;
+            long chunkFileSize = chunkIndex * RepositoryServiceIQ.DOWNLOAD_FILE_CHUNK_SIZE;
             long fileSize;
             try {
                 // Mode "rw" creates the file when absent, so the first chunk needs no separate
@@ -1413,9 +1413,9 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
         long chunkIndex = uploaded == -1 ? 0 : uploaded + 1;
         String pathName = fileObjectImpl.getFilePathName();
         File file = new File(pathName);
-        byte[] buffer = new byte[65536];
+        byte[] buffer = new byte[RepositoryServiceIQ.UPLOAD_FILE_CHUNK_SIZE];
         int size = 0;
-        long chunkFileSize = chunkIndex * 65536;
+        long chunkFileSize = chunkIndex * RepositoryServiceIQ.UPLOAD_FILE_CHUNK_SIZE;
         try {
             // Once the next chunk would start past the declared size, there is nothing left to
             // send and no request goes out. For a 150000-byte file, chunks 0, 1 and 2 start at 0,
@@ -1425,7 +1425,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
             }
             RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
             randomAccessFile.seek(chunkFileSize);
-            size = randomAccessFile.read(buffer, 0, 65536);
+            size = randomAccessFile.read(buffer, 0, RepositoryServiceIQ.UPLOAD_FILE_CHUNK_SIZE);
             randomAccessFile.close();
 
         } catch (Exception exception) {
