@@ -631,7 +631,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
         FileObjectImpl fileObjectImpl = getFileObject(fileObjectId);
         if (fileObjectImpl != null) {
             // -2 marks a file fully present on disk, served without contacting the server.
-            if (fileObjectImpl.getDownloaded() == -2) {
+            if (fileObjectImpl.getDownloaded() == FileObjectImpl.DOWNLOAD_DONE) {
                 final FileObject fileObject = new FileObjectImpl.ToFileObject(fileObjectImpl);
 
                 for (final BaseService.ServiceObserver serviceObserver : getServiceObservers()) {
@@ -1014,7 +1014,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
 
         // The path is derived from the received id and file type before the object is cached or
         // stored.
-        FileObjectImpl fileObjectImpl = new FileObjectImpl(id, modificationDate, System.nanoTime(), immutable, fileType, fileSize, fileSignature, -1, -1);
+        FileObjectImpl fileObjectImpl = new FileObjectImpl(id, modificationDate, System.nanoTime(), immutable, fileType, fileSize, fileSignature, FileObjectImpl.UPLOAD_INIT, FileObjectImpl.DOWNLOAD_INIT);
 
         String filePathName = getFilePathName(fileObjectImpl);
         fileObjectImpl.setFilePathName(filePathName);
@@ -1054,7 +1054,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
 
         // A complete file is reported directly; anything else goes through the chunked download,
         // which reports when done.
-        if (fileObjectImpl.getDownloaded() == -2) {
+        if (fileObjectImpl.getDownloaded() == FileObjectImpl.DOWNLOAD_DONE) {
             final FileObject fileObject = new FileObjectImpl.ToFileObject(fileObjectImpl);
 
             for (final BaseService.ServiceObserver serviceObserver : getServiceObservers()) {
@@ -1142,7 +1142,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
         // After a complete copy, the local file counts as fully present (-2) from here on, so
         // getFileObject serves it without downloading. The upload then starts from the object's
         // recorded upload progress.
-        fileObjectImpl.setDownloaded(-2);
+        fileObjectImpl.setDownloaded(FileObjectImpl.DOWNLOAD_DONE);
         mServiceProvider.updateFileObject(fileObjectImpl);
 
         uploadFileObject(requestId, fileObjectImpl);
@@ -1193,12 +1193,12 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
             // upload restarts from chunk 0. A value of -1 marks it complete (-2), so
             // uploadFileObject reports onCreateFileObject. Any other value records the
             // acknowledged chunkIndex, and the next send is chunkIndex + 1.
-            if (nextChunkIndex == 0) {
-                fileObjectImpl.setUploaded(-1);
+            if (nextChunkIndex == RepositoryServiceIQ.ON_UPLOAD_FILE_CHUNK_RESET) {
+                fileObjectImpl.setUploaded(FileObjectImpl.UPLOAD_INIT);
                 mServiceProvider.updateFileObject(fileObjectImpl);
 
-            } else if (nextChunkIndex == -1) {
-                fileObjectImpl.setUploaded(-2);
+            } else if (nextChunkIndex == RepositoryServiceIQ.ON_UPLOAD_FILE_CHUNK_DONE) {
+                fileObjectImpl.setUploaded(FileObjectImpl.UPLOAD_DONE);
                 mServiceProvider.updateFileObject(fileObjectImpl);
 
             } else {
@@ -1258,7 +1258,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
 
         long downloaded = fileObjectImpl.getDownloaded();
         // A file already complete (-2) is never downloaded again.
-        if (downloaded == -2) {
+        if (downloaded == FileObjectImpl.DOWNLOAD_DONE) {
             return;
         }
 
@@ -1282,14 +1282,14 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
                 // step.
                 long downloadFileSize = (downloaded + 1) * RepositoryServiceIQ.DOWNLOAD_FILE_CHUNK_SIZE;
                 if (downloadFileSize != fileSize) {
-                    fileObjectImpl.setDownloaded(-1);
+                    fileObjectImpl.setDownloaded(FileObjectImpl.DOWNLOAD_INIT);
                     mServiceProvider.updateFileObject(fileObjectImpl);
                 }
 
-            } else if (downloaded != -1) {
+            } else if (downloaded != FileObjectImpl.DOWNLOAD_INIT) {
                 // No file on disk: any recorded progress is stale, so reset it to -1 and start
                 // from chunk 0.
-                fileObjectImpl.setDownloaded(-1);
+                fileObjectImpl.setDownloaded(FileObjectImpl.DOWNLOAD_INIT);
                 mServiceProvider.updateFileObject(fileObjectImpl);
             }
 
@@ -1331,7 +1331,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
             // 150000. The state then becomes -2 and observers get onGetFileObject with no further
             // request.
             if (fileSize >= fileObjectImpl.getFileSize()) {
-                fileObjectImpl.setDownloaded(-2);
+                fileObjectImpl.setDownloaded(FileObjectImpl.DOWNLOAD_DONE);
                 mServiceProvider.updateFileObject(fileObjectImpl);
 
                 final FileObject fileObject = new FileObjectImpl.ToFileObject(fileObjectImpl);
@@ -1362,7 +1362,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
             // the chunk after the last one recorded. After a received chunk it asks for chunkIndex
             // + 1. The progress is read again here, as the resume check may have just reset it.
             downloaded = fileObjectImpl.getDownloaded();
-            nextChunkIndex = downloaded == -1 ? 0 : downloaded + 1;
+            nextChunkIndex = downloaded == FileObjectImpl.DOWNLOAD_INIT ? 0 : downloaded + 1;
 
         } else {
             nextChunkIndex = chunkIndex + 1;
@@ -1391,7 +1391,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
         long uploaded = fileObjectImpl.getUploaded();
         // Upload finished: the creator is notified through onCreateFileObject with the same
         // requestId.
-        if (uploaded == -2) {
+        if (uploaded == FileObjectImpl.UPLOAD_DONE) {
 
             final FileObject fileObject = new FileObjectImpl.ToFileObject(fileObjectImpl);
 
@@ -1410,7 +1410,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
 
         // uploaded holds the last chunk index the server acknowledged: -1 for none, -2 for all.
         // The next chunk to send is 0 after -1, otherwise uploaded + 1.
-        long chunkIndex = uploaded == -1 ? 0 : uploaded + 1;
+        long chunkIndex = uploaded == FileObjectImpl.UPLOAD_INIT ? 0 : uploaded + 1;
         String pathName = fileObjectImpl.getFilePathName();
         File file = new File(pathName);
         byte[] buffer = new byte[RepositoryServiceIQ.UPLOAD_FILE_CHUNK_SIZE];
