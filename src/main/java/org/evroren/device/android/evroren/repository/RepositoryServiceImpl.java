@@ -524,13 +524,13 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
             // "access-rights" out of the request.
             switch (accessRights) {
                 case PRIVATE:
-                    request.addLongValue("access-rights", 1L);
+                    request.addLongValue("access-rights", RepositoryServiceIQ.CREATE_OBJECT_ACCESS_RIGHTS_PRIVATE);
                     break;
                 case PUBLIC:
-                    request.addLongValue("access-rights", 2L);
+                    request.addLongValue("access-rights", RepositoryServiceIQ.CREATE_OBJECT_ACCESS_RIGHTS_PUBLIC);
                     break;
                 case EXCLUSIVE:
-                    request.addLongValue("access-rights", 3L);
+                    request.addLongValue("access-rights", RepositoryServiceIQ.CREATE_OBJECT_ACCESS_RIGHTS_EXCLUSIVE);
                     break;
                 default:
                     break;
