@@ -727,9 +727,7 @@ public class DirectoryServiceImpl extends BaseServiceImpl implements DirectorySe
                 }
             }
         }
-        NodeImpl nodeImpl = new NodeImpl(id, modificationDate, System.nanoTime(), contextId, parentId, name, contentId, nodeIds, attributes);
-
-        return nodeImpl;
+        return new NodeImpl(id, modificationDate, System.nanoTime(), contextId, parentId, name, contentId, nodeIds, attributes);
     }
 
     private UUID getNodeId(DirectoryServiceIQ directoryServiceIQ) {

@@ -794,9 +794,8 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
         arrayData.addData(attributes);
         StringBuilder stringBuilder = new StringBuilder();
         arrayData.toXml(stringBuilder);
-        String content = stringBuilder.toString();
 
-        return content;
+        return stringBuilder.toString();
     }
 
     @Override
@@ -870,9 +869,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
 
         // The receive time, in nanoTime units, becomes the cache timestamp used by the freshness
         // check in getObject.
-        ObjectImpl objectImpl = new ObjectImpl(id, modificationDate, System.nanoTime(), schemaId, schemaVersion, serializer, immutable, key, content, exclusiveContents);
-
-        return objectImpl;
+        return new ObjectImpl(id, modificationDate, System.nanoTime(), schemaId, schemaVersion, serializer, immutable, key, content, exclusiveContents);
     }
 
     private void onGetObjectId(UUID id, long modificationDate) {
@@ -1246,9 +1243,7 @@ public class RepositoryServiceImpl extends BaseServiceImpl implements Repository
         String id = fileObjectImpl.getId().toString();
         // Files are fanned out by id. For example, id "0a1b2c3d-..." maps to
         // <filesDir>/0a/1b/2c3d-....<ext>, with the extension taken from the MIME type.
-        String filePathName = mEvrorenImpl.getFilesDir().getAbsolutePath() + "/" + id.substring(0, 2) + "/" + id.substring(2, 4) + "/" + id.substring(4) + "." + extension;
-
-        return filePathName;
+        return mEvrorenImpl.getFilesDir().getAbsolutePath() + "/" + id.substring(0, 2) + "/" + id.substring(2, 4) + "/" + id.substring(4) + "." + extension;
     }
 
     private void downloadFileObject(final long requestId, FileObjectImpl fileObjectImpl, long chunkIndex, String chunkContent) {
