@@ -496,9 +496,9 @@ public class TwincodeOutboundServiceImpl extends BaseServiceImpl implements Twin
         final Data attributeFields = twincodeOutboundIQ.getData("attributes");
 
         if (attributeFields != null && attributeFields.isArrayData()) {
-            final ArrayData attribute_field_list = (ArrayData) attributeFields;
+            final ArrayData attributeFieldList = (ArrayData) attributeFields;
 
-            for (Data field : attribute_field_list.getValues()) {
+            for (Data field : attributeFieldList.getValues()) {
 
                 if( field.isPrimitiveData() ) {
                     PrimitiveData<?> primitiveData = (PrimitiveData<?>) field;
