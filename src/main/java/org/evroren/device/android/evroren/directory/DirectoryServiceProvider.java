@@ -320,18 +320,18 @@ public class DirectoryServiceProvider implements BaseServiceProvider {
                 if (DEBUG) {
                     Log.d(LOG_TAG, "storeNode: " + NODE_CHECK_NODE);
                 }
-                ContentValues contextValues = new ContentValues();
-                contextValues.put(NODE_CONTENT, byteArrayOutputStream.toByteArray());
-                mSQLiteDatabase.update(NODE, contextValues, NODE_WHERE_NODE, new String[]{node.getId().toString()});
+                ContentValues nodeValues = new ContentValues();
+                nodeValues.put(NODE_CONTENT, byteArrayOutputStream.toByteArray());
+                mSQLiteDatabase.update(NODE, nodeValues, NODE_WHERE_NODE, new String[]{node.getId().toString()});
 
             } else {
                 if (DEBUG) {
                     Log.d(LOG_TAG, "storeNode: INSERT INTO " + NODE);
                 }
-                ContentValues contextValues = new ContentValues();
-                contextValues.put(NODE_UUID, node.getId().toString());
-                contextValues.put(NODE_CONTENT, byteArrayOutputStream.toByteArray());
-                mSQLiteDatabase.insert(NODE, null, contextValues);
+                ContentValues nodeValues = new ContentValues();
+                nodeValues.put(NODE_UUID, node.getId().toString());
+                nodeValues.put(NODE_CONTENT, byteArrayOutputStream.toByteArray());
+                mSQLiteDatabase.insert(NODE, null, nodeValues);
             }
             cursor.close();
         }
@@ -352,10 +352,10 @@ public class DirectoryServiceProvider implements BaseServiceProvider {
             return;
         }
 
-        ContentValues contextValues = new ContentValues();
-        contextValues.put(NODE_CONTENT, byteArrayOutputStream.toByteArray());
+        ContentValues nodeValues = new ContentValues();
+        nodeValues.put(NODE_CONTENT, byteArrayOutputStream.toByteArray());
         synchronized (this) {
-            mSQLiteDatabase.update(NODE, contextValues, NODE_WHERE_NODE, new String[]{node.getId().toString()});
+            mSQLiteDatabase.update(NODE, nodeValues, NODE_WHERE_NODE, new String[]{node.getId().toString()});
         }
     }
 
