@@ -60,7 +60,7 @@ public class AccountScreensTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J2: a password with & and < is written escaped and signs in as typed.
+    // A password with & and < is written escaped and signs in as typed.
     @Test
     public void signUpCreatesAccountAndRefusesMismatchedPasswords() throws Exception {
         SignInActivity signIn = openSignIn();
@@ -86,7 +86,6 @@ public class AccountScreensTest {
         assertTrue(AppTestHelper.idleUntil(() -> AppTestHelper.getTwinseeContext().getAccountService().isSignIn()));
     }
 
-    // J3
     @Test
     public void wrongPasswordIsRefusedAndTheRightOneThenSignsIn() throws Exception {
         SignInActivity signIn = openSignIn();
@@ -104,7 +103,6 @@ public class AccountScreensTest {
         assertTrue(AppTestHelper.idleUntil(signIn::isFinishing));
     }
 
-    // J3
     @Test
     public void signInShowsRosterAndRememberedPasswordIsPrefilledAndKept() throws Exception {
         SignInActivity signIn = openSignIn();
@@ -128,7 +126,6 @@ public class AccountScreensTest {
         assertEquals("carol-pw", AppTestHelper.getTwinseeContext().getAccountService().getPassword());
     }
 
-    // J4
     @Test
     public void forgotPasswordRequestReachesServer() throws Exception {
         SignInActivity signIn = openSignIn();
@@ -143,7 +140,6 @@ public class AccountScreensTest {
         assertTrue(AppTestHelper.idleUntil(() -> hasRequest("evroren:iq:forget_password", "erin")));
     }
 
-    // J14
     @Test
     public void deleteAccountRemovesItOnServer() throws Exception {
         signedIn("frank", "frank-pw");
@@ -165,7 +161,6 @@ public class AccountScreensTest {
         AppTestHelper.createAccount("frank", "new-pw");
     }
 
-    // J15
     @Test
     public void editAccountSavesNamesAndChangesPassword() throws Exception {
         signedIn("gina", "gina-pw");
@@ -207,7 +202,7 @@ public class AccountScreensTest {
         assertEquals("Gina", text(edit, R.id.edit_account_activity_firstname));
     }
 
-    // J15, J16: names typed before a trip to the avatar picker are kept when the screen comes back.
+    // Names typed before a trip to the avatar picker are kept when the screen comes back.
     @Test
     public void editAccountKeepsTypedNamesOverAvatarPick() throws Exception {
         signedIn("ivan", "ivan-pw");
@@ -223,7 +218,6 @@ public class AccountScreensTest {
         assertEquals("Ivan", text(edit.get(), R.id.edit_account_activity_firstname));
     }
 
-    // J16
     @Test
     public void avatarPickedFromGalleryIsCroppedAndStored() throws Exception {
         signedIn("hugo", "hugo-pw");

@@ -45,7 +45,7 @@ public class BuddyScreensTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J11, J13 (a circle created through the circles field)
+    // A circle created through the circles field.
     @Test
     public void editBuddyChangesNicknameAndCircles() throws Exception {
         AppTestHelper.clickRow(mRoster, AppTestHelper.rosterRow(mRoster, "Work", "Bobby"));
@@ -66,7 +66,7 @@ public class BuddyScreensTest {
         AppTestHelper.rosterRow(mRoster, "Work", "Robert");
     }
 
-    // J11: a cleared nickname gives the username, cleared circles stay as they were.
+    // A cleared nickname gives the username, cleared circles stay as they were.
     @Test
     public void editBuddyWithEmptyFields() throws Exception {
         AppTestHelper.clickRow(mRoster, AppTestHelper.rosterRow(mRoster, "Work", "Bobby"));
@@ -83,7 +83,6 @@ public class BuddyScreensTest {
         assertEquals("[Family, Work]", circles());
     }
 
-    // J12
     @Test
     public void deleteBuddyRemovesItFromThatCircle() throws Exception {
         RemoveItemActivity remove = remove(AppTestHelper.rosterRow(mRoster, "Work", "Bobby"));
@@ -99,7 +98,6 @@ public class BuddyScreensTest {
         assertTrue(AppTestHelper.idleUntil(() -> "[]".equals(circles()) && !mBuddy.getRoster().getPresence(JID).isAvailable()));
     }
 
-    // J13
     @Test
     public void circleRenamedAndDeleted() throws Exception {
         AppTestHelper.clickRow(mRoster, AppTestHelper.rosterRow(mRoster, "Work", null));

@@ -51,7 +51,6 @@ public class ChatTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J17
     @Test
     public void chatBothWaysWithHistory() throws Exception {
         // Each test has its own buddy: the chat screen keeps its history for the process.
@@ -82,7 +81,6 @@ public class ChatTest {
         assertEquals("hi ann", body(history, 1));
     }
 
-    // J17
     @Test
     public void chatWithBuddyYetToAnswerShowsPending() throws Exception {
         AppTestHelper.getTwinseeContext().getRosterService().addBuddy("fay", "Fay", "Friends");
@@ -91,7 +89,6 @@ public class ChatTest {
         assertEquals("Fay " + chat.getString(R.string.buddy_presence_pending), text(chat, R.id.chat_fragment_chat_status_text));
     }
 
-    // J18
     @Test
     public void messageWhileChatNotOnScreenIsNotifiedAndOpensChat() throws Exception {
         mBuddy = BuddyClient.befriend(mServer, "dan", "Danny", "Friends");
@@ -117,7 +114,7 @@ public class ChatTest {
         assertEquals("ping", body(list, 0));
     }
 
-    // J18: the roster on screen announces the message itself.
+    // The roster on screen announces the message itself.
     @Test
     public void messageWithRosterOnScreenIsAnnounced() throws Exception {
         mBuddy = BuddyClient.befriend(mServer, "eve", "Evie", "Friends");
@@ -128,7 +125,7 @@ public class ChatTest {
         assertTrue(AppTestHelper.idleUntil(() -> banner.equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    // J17: the chat screen rebuilt by the system from its saved state keeps its buddy.
+    // The chat screen rebuilt by the system from its saved state keeps its buddy.
     @Test
     public void recreatedChatKeepsItsBuddy() throws Exception {
         mBuddy = BuddyClient.befriend(mServer, "gus", "Gussy", "Friends");

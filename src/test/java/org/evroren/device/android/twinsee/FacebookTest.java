@@ -54,7 +54,6 @@ public class FacebookTest {
         mGraph.stop();
     }
 
-    // J5
     @Test
     public void facebookSignInTakesTheNamesFromTheGraph() throws Exception {
         AppTestHelper.launch();
@@ -71,7 +70,6 @@ public class FacebookTest {
         assertEquals(GraphStandIn.lastName(id), accountService.getAccountAttribute(AccountService.AccountAttribute.LASTNAME));
     }
 
-    // J5
     @Test
     public void facebookErrorLeavesTheUserSignedOutWithAMessage() throws Exception {
         AppTestHelper.launch();
@@ -87,7 +85,6 @@ public class FacebookTest {
         assertFalse(signIn.isFinishing());
     }
 
-    // J5
     @Test
     public void graphErrorFailsTheProfileRead() throws Exception {
         FacebookSocialNetwork facebook = new FacebookSocialNetwork();
@@ -101,7 +98,6 @@ public class FacebookTest {
         assertNull(facebook.getUsername());
     }
 
-    // J9
     @Test
     public void invitedFriendsJoinTheRosterUnderTheirGraphUsernames() throws Exception {
         AppTestHelper.launch();
@@ -128,7 +124,7 @@ public class FacebookTest {
         }
     }
 
-    // J9: an invitation sent to no one redirects with nothing after the prefix.
+    // An invitation sent to no one redirects with nothing after the prefix.
     @Test
     public void invitationToNoOneClosesTheDialogAndAddsNoBuddy() throws Exception {
         AppTestHelper.launch();

@@ -44,7 +44,6 @@ public class IncomingCallTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J20
     @Test
     public void acceptedCallIsInCallAndASecondCallIsAnsweredBusy() throws Exception {
         IncomingCallActivity incoming = ring();
@@ -68,7 +67,6 @@ public class IncomingCallTest {
         assertFalse(AppTestHelper.getTwinseeContext().getPeerConnectionService().isTerminated(mCall));
     }
 
-    // J20
     @Test
     public void declineEndsTheCallAndClearsBusy() throws Exception {
         IncomingCallActivity incoming = ring();
@@ -80,7 +78,6 @@ public class IncomingCallTest {
         assertFalse(AppTestHelper.getTwinseeContext().isBusy());
     }
 
-    // J20
     @Test
     public void callerCancelWhileRingingShowsTheCanceledMessage() throws Exception {
         IncomingCallActivity incoming = ring();

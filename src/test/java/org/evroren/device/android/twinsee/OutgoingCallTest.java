@@ -56,7 +56,6 @@ public class OutgoingCallTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J19
     @Test
     public void acceptedCallShowsTheRemoteVideoAndHangsUpAfterConfirmation() throws Exception {
         final VideoCallActivity call = placeCall();
@@ -78,7 +77,6 @@ public class OutgoingCallTest {
         assertEquals("the call is placed once", 1, Collections.frequency(mBob.mEvents.mEvents, "incoming"));
     }
 
-    // J19
     @Test
     public void cancelWhileRingingEndsTheCall() throws Exception {
         VideoCallActivity call = placeCall();
@@ -90,7 +88,7 @@ public class OutgoingCallTest {
         assertFalse(AppTestHelper.getTwinseeContext().isBusy());
     }
 
-    // J19: Up while ringing does what Back does.
+    // Up while ringing does what Back does.
     @Test
     public void upWhileRingingEndsTheCall() throws Exception {
         VideoCallActivity call = placeCall();
@@ -101,7 +99,7 @@ public class OutgoingCallTest {
         assertTrue(call.isFinishing());
     }
 
-    // J19: the 30 s timer's task is run at once rather than waited for.
+    // The 30 s timer's task is run at once rather than waited for.
     @Test
     public void noAnswerEndsWithTheTimeoutMessage() throws Exception {
         VideoCallActivity call = placeCall();
@@ -116,7 +114,7 @@ public class OutgoingCallTest {
         assertTrue(call.isFinishing());
     }
 
-    // J19: a busy callee answers the call with BUSY, as the app does.
+    // A busy callee answers the call with BUSY, as the app does.
     @Test
     public void busyCalleeShowsTheBusyMessage() throws Exception {
         VideoCallActivity call = placeCall();
@@ -129,7 +127,6 @@ public class OutgoingCallTest {
         assertFalse(AppTestHelper.getTwinseeContext().isBusy());
     }
 
-    // J21
     @Test
     public void inCallControlsReachTheLocalMediaAndTheAudio() throws Exception {
         final VideoCallActivity call = placeCall();
@@ -166,7 +163,6 @@ public class OutgoingCallTest {
         assertEquals(3, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(peerConnection, "mVideoCapturer"), "mZoom"));
     }
 
-    // J28
     @Test
     public void widgetVideoButtonPlacesTheCall() throws Exception {
         signInWithBob();

@@ -56,7 +56,6 @@ public class RosterTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J6
     @Test
     public void rosterShowsCirclesWithPresenceAndOwnHead() throws Exception {
         mBuddy = BuddyClient.befriend(mServer, "bob", "Bobby", "Family,Work");
@@ -80,7 +79,6 @@ public class RosterTest {
         assertSame(AppTestHelper.getTwinseeContext().getAccountService().getAvatar(), image(head, R.id.roster_activity_head_avatar));
     }
 
-    // J6
     @Test
     public void buddyWithoutNicknameJoinsACircleWithOthers() throws Exception {
         mBuddy = BuddyClient.befriend(mServer, "bob", "Bobby", "Family");
@@ -92,7 +90,6 @@ public class RosterTest {
         AppTestHelper.rosterRow(mRoster, "Family", "Abby");
     }
 
-    // J7
     @Test
     public void ownPresencePickedInActionBarIsSeenByBuddy() throws Exception {
         mBuddy = BuddyClient.befriend(mServer, "bob", "Bobby", "Family");
@@ -109,7 +106,6 @@ public class RosterTest {
         assertTrue(AppTestHelper.idleUntil(() -> mBuddy.getRoster().getPresence(JID).isAvailable() && !mBuddy.getRoster().getPresence(JID).isAway()));
     }
 
-    // J8
     @Test
     public void addBuddySendsRequestAndRefusesMissingUsernameAndOneself() throws Exception {
         mBuddy = new BuddyClient(mServer, "bob", "bob-pw");
@@ -138,7 +134,6 @@ public class RosterTest {
                 image(row, R.id.roster_activity_buddy_status));
     }
 
-    // J10
     @Test
     public void subscriptionRequestAcceptedWithNicknameAndCircles() throws Exception {
         mBuddy = new BuddyClient(mServer, "bob", "bob-pw");
@@ -157,7 +152,7 @@ public class RosterTest {
         assertTrue(AppTestHelper.idleUntil(() -> mBuddy.getRoster().getPresence(JID).isAvailable()));
     }
 
-    // J11: a buddy selected before the connection drops stays selected through the sign-in after it.
+    // A buddy selected before the connection drops stays selected through the sign-in after it.
     @Test
     public void selectedBuddyStaysSelectedOverReconnection() throws Exception {
         mBuddy = BuddyClient.befriend(mServer, "bob", "Bobby", "Family");
@@ -184,7 +179,6 @@ public class RosterTest {
         assertEquals("Bobby", ((EditText) edit.findViewById(R.id.edit_buddy_activity_nickname)).getText().toString());
     }
 
-    // J10
     @Test
     public void subscriptionRequestDeclined() throws Exception {
         mBuddy = new BuddyClient(mServer, "bob", "bob-pw");

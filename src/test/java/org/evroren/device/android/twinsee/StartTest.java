@@ -43,7 +43,6 @@ public class StartTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J1
     @Test
     public void signedOutStartShowsSignIn() throws Exception {
         AppTestHelper.launch();
@@ -53,7 +52,6 @@ public class StartTest {
         assertTrue(mServer.getBoundJids().isEmpty());
     }
 
-    // J1
     @Test
     public void rememberedAccountStartsInRoster() throws Exception {
         ActivityController<RosterActivity> first = AppTestHelper.launch();
@@ -74,7 +72,6 @@ public class StartTest {
         assertNull(shadowOf(AppTestHelper.getApplication()).getNextStartedActivity());
     }
 
-    // J22
     @Test
     public void signedOutAccountIsNotSignedInAgain() throws Exception {
         ActivityController<RosterActivity> roster = AppTestHelper.launch();
@@ -97,7 +94,6 @@ public class StartTest {
         assertTrue(mServer.getBoundJids().isEmpty());
     }
 
-    // J30
     @Test
     public void rosterTellsLostConnectionAndSignsInAgain() throws Exception {
         RosterActivity roster = AppTestHelper.launch().get();
@@ -119,7 +115,6 @@ public class StartTest {
         assertTrue(AppTestHelper.idleUntil(() -> twinseeContext.getAccountService().isSignIn() && mServer.getBoundJids().size() == 1));
     }
 
-    // J30
     @Test
     public void signInTellsNetworkLossAndReturn() throws Exception {
         AppTestHelper.launch();

@@ -52,7 +52,6 @@ public class SupportScreensTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J23
     @Test
     public void feedbackReachesServer() throws Exception {
         signIn("jack");
@@ -64,7 +63,6 @@ public class SupportScreensTest {
         assertTrue(AppTestHelper.idleUntil(() -> hasRequest("evroren:iq:feedback", "Nice app")));
     }
 
-    // J24
     @Test
     public void problemReportReachesServer() throws Exception {
         signIn("kate");
@@ -76,7 +74,6 @@ public class SupportScreensTest {
         assertTrue(AppTestHelper.idleUntil(() -> hasRequest("evroren:iq:problem_report", "ProblemReportActivity\nNo sound")));
     }
 
-    // J25
     @Test
     public void faqAndHelpShowTheirRawPages() throws Exception {
         WebViewActivity faq = open(R.id.twinsee_activity_menuitem_faq, WebViewActivity.class);
@@ -86,7 +83,6 @@ public class SupportScreensTest {
         assertRawPage(help, "help");
     }
 
-    // J26
     @Test
     public void aboutShowsVersionAndLicences() throws Exception {
         AboutActivity about = open(R.id.twinsee_activity_menuitem_about, AboutActivity.class);
@@ -103,7 +99,6 @@ public class SupportScreensTest {
         assertEquals("file:///android_res/raw/licenses.html", shadowOf(content).getLastLoadedUrl());
     }
 
-    // J27
     @Test
     public void chatNotificationSettingIsWhatTheChatServiceReads() throws Exception {
         signIn("ivy");
@@ -125,7 +120,6 @@ public class SupportScreensTest {
         assertEquals(0, shadowOf(notificationManager).size());
     }
 
-    // J29
     @Test
     public void tooltipButtonShowsFieldHelp() throws Exception {
         SignInActivity signIn = AppTestHelper.startedActivity(SignInActivity.class).get();

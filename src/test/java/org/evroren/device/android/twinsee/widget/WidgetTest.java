@@ -63,7 +63,6 @@ public class WidgetTest {
         AppTestHelper.stop(mServer);
     }
 
-    // J28
     @Test
     public void buddyAddedToSlotShowsButtonsOpensChatAndIsRemoved() throws Exception {
         AppTestHelper.createAccount("ann", "ann-pw");
@@ -121,7 +120,7 @@ public class WidgetTest {
         assertEquals(3, mFactory.getCount());
     }
 
-    // J28: the running service shows the slots again when the account signs out and in again.
+    // The running service shows the slots again when the account signs out and in again.
     @Test
     public void slotsComeBackAfterSignOutAndSignIn() throws Exception {
         AppTestHelper.createAccount("ann", "ann-pw");
@@ -139,7 +138,6 @@ public class WidgetTest {
         assertTrue(AppTestHelper.idleUntil(() -> slotCount() == 3));
     }
 
-    // J28
     @Test
     public void pickerShowsEmptyViewWhenNotSignedIn() throws Exception {
         Intent intent = new Intent(mApplication, SelectBuddyActivity.class);
