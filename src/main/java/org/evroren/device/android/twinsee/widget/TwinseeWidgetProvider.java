@@ -75,37 +75,37 @@ public class TwinseeWidgetProvider extends AppWidgetProvider {
                 return;
             }
 
-            Intent iclickIntent;
+            Intent clickIntent;
 
             switch (viewIndex) {
 
                 case R.id.widget_item_avatar:
                 case R.id.widget_item_delete_button:
 
-                    iclickIntent = new Intent(context, TwinseeRemoteViewsService.class);
-                    iclickIntent.setAction(ACTION_CLICK);
-                    iclickIntent.putExtra(EXTRA_POSITION, position);
-                    iclickIntent.putExtra(EXTRA_VIEW_ID, viewIndex);
-                    iclickIntent.putExtra(EXTRA_JID, jid);
-                    context.startService(iclickIntent);
+                    clickIntent = new Intent(context, TwinseeRemoteViewsService.class);
+                    clickIntent.setAction(ACTION_CLICK);
+                    clickIntent.putExtra(EXTRA_POSITION, position);
+                    clickIntent.putExtra(EXTRA_VIEW_ID, viewIndex);
+                    clickIntent.putExtra(EXTRA_JID, jid);
+                    context.startService(clickIntent);
                     break;
 
                 case R.id.widget_item_anonymous:
 
-                    iclickIntent = new Intent(context, SelectBuddyActivity.class);
-                    iclickIntent.putExtra(EXTRA_POSITION, position);
-                    iclickIntent.putExtra(EXTRA_VIEW_ID, viewIndex);
-                    iclickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(iclickIntent);
+                    clickIntent = new Intent(context, SelectBuddyActivity.class);
+                    clickIntent.putExtra(EXTRA_POSITION, position);
+                    clickIntent.putExtra(EXTRA_VIEW_ID, viewIndex);
+                    clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(clickIntent);
                     break;
 
                 case R.id.widget_item_chat_button:
 
-                    iclickIntent = new Intent(context, RosterActivity.class);
-                    iclickIntent.setAction("org.evroren.device.android.evroren.action.NEW_CHAT_MESSAGE");
-                    iclickIntent.putExtra("org.evroren.device.android.evroren.Jid", jid);
-                    iclickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(iclickIntent);
+                    clickIntent = new Intent(context, RosterActivity.class);
+                    clickIntent.setAction("org.evroren.device.android.evroren.action.NEW_CHAT_MESSAGE");
+                    clickIntent.putExtra("org.evroren.device.android.evroren.Jid", jid);
+                    clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(clickIntent);
                     break;
 
                 case R.id.widget_item_video_button:
@@ -115,11 +115,11 @@ public class TwinseeWidgetProvider extends AppWidgetProvider {
                     if (!twinseeContext.hasEvroren() || !twinseeContext.setBusy(true)) {
                         break;
                     }
-                    iclickIntent = new Intent(context, VideoCallActivity.class);
-                    iclickIntent.putExtra("org.evroren.device.android.evroren.PeerId", jid);
-                    iclickIntent.putExtra("org.evroren.device.android.evroren.OutgoingCall", true);
-                    iclickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(iclickIntent);
+                    clickIntent = new Intent(context, VideoCallActivity.class);
+                    clickIntent.putExtra("org.evroren.device.android.evroren.PeerId", jid);
+                    clickIntent.putExtra("org.evroren.device.android.evroren.OutgoingCall", true);
+                    clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(clickIntent);
                     break;
 
                 default:
