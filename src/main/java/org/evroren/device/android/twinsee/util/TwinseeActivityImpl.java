@@ -59,8 +59,8 @@ public class TwinseeActivityImpl extends EvrorenActivityImpl implements TwinseeA
     }
 
     @Override
-    public void tooltip(int title, int message) {
-        mTwinseeApplication.tooltip(this, title, message);
+    public void tooltip(int viewId, int resourceId) {
+        mTwinseeApplication.tooltip(this, viewId, resourceId);
     }
 
     @Override

@@ -58,8 +58,8 @@ public class TwinseeExpandableListActivity extends EvrorenExpandableListActivity
     }
 
     @Override
-    public void tooltip(int title, int message) {
-        mTwinseeApplication.tooltip(this, title, message);
+    public void tooltip(int viewId, int resourceId) {
+        mTwinseeApplication.tooltip(this, viewId, resourceId);
     }
 
     @Override
