@@ -294,9 +294,7 @@ public class ChatFragment extends Fragment {
                 textView.setText(message.body);
                 TextView timeView = (TextView) view.findViewById(R.id.chat_fragment_message_time);
                 if (message.timestamp != null) {
-                    // Style 3 is DateFormat.SHORT for the time; style 1 below is DateFormat.LONG
-                    // for the date header.
-                    DateFormat dateFormat = DateFormat.getTimeInstance(3);
+                    DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
                     timeView.setText(dateFormat.format(message.timestamp));
                 }
                 messageCalendar = Calendar.getInstance();
@@ -314,7 +312,7 @@ public class ChatFragment extends Fragment {
                 // timestamp gets none.
                 if (message.timestamp != null && (messagesCalendar == null || messageCalendar.get(Calendar.DAY_OF_YEAR) != messagesCalendar.get(Calendar.DAY_OF_YEAR) || messageCalendar.get(Calendar.YEAR) != messagesCalendar.get(Calendar.YEAR))) {
                     TextView dateView = (TextView) view.findViewById(R.id.chat_fragment_message_date);
-                    DateFormat dateFormat = DateFormat.getDateInstance(1);
+                    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
                     dateView.setText(dateFormat.format(message.timestamp));
                 } else {
                     // Hides the whole date layout, not just its text.
