@@ -287,7 +287,7 @@ public class ChatFragment extends Fragment {
             }
 
             Calendar messageCalendar;
-            Calendar messagesCalendar;
+            Calendar previousMessageCalendar;
             View view = View.inflate(getActivity(), layoutId, null);
             if (message != null) {
                 TextView textView = (TextView) view.findViewById(R.id.chat_fragment_message_text);
@@ -301,16 +301,16 @@ public class ChatFragment extends Fragment {
                 if (message.timestamp != null) {
                     messageCalendar.setTime(message.timestamp);
                 }
-                messagesCalendar = null;
+                previousMessageCalendar = null;
                 // The first row always gets a date header, and so does a row after one without a
                 // timestamp.
                 if (position > 0 && mMessages.get(position - 1) != null && mMessages.get(position - 1).timestamp != null) {
-                    messagesCalendar = Calendar.getInstance();
-                    messagesCalendar.setTime(mMessages.get(position - 1).timestamp);
+                    previousMessageCalendar = Calendar.getInstance();
+                    previousMessageCalendar.setTime(mMessages.get(position - 1).timestamp);
                 }
                 // Show the date header only on the first message of a day; a message without a
                 // timestamp gets none.
-                if (message.timestamp != null && (messagesCalendar == null || messageCalendar.get(Calendar.DAY_OF_YEAR) != messagesCalendar.get(Calendar.DAY_OF_YEAR) || messageCalendar.get(Calendar.YEAR) != messagesCalendar.get(Calendar.YEAR))) {
+                if (message.timestamp != null && (previousMessageCalendar == null || messageCalendar.get(Calendar.DAY_OF_YEAR) != previousMessageCalendar.get(Calendar.DAY_OF_YEAR) || messageCalendar.get(Calendar.YEAR) != previousMessageCalendar.get(Calendar.YEAR))) {
                     TextView dateView = (TextView) view.findViewById(R.id.chat_fragment_message_date);
                     DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
                     dateView.setText(dateFormat.format(message.timestamp));
