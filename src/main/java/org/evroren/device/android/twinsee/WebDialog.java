@@ -108,8 +108,8 @@ public class WebDialog extends Dialog {
 
         mWebView = (WebView) findViewById(R.id.web_dialog_web_view);
 
-        ImageButton mCrossImage = (ImageButton) findViewById(R.id.web_dialog_close_button);
-        mCrossImage.setOnClickListener(new View.OnClickListener() {
+        ImageButton crossImage = (ImageButton) findViewById(R.id.web_dialog_close_button);
+        crossImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The cancel is reported before dismissing, so the listener learns the dialog
                 // closed without a result.
