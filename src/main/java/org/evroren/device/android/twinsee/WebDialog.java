@@ -204,9 +204,8 @@ public class WebDialog extends Dialog {
             urlBuilder.append("=");
             urlBuilder.append(mRequestParameters.get(key));
         }
-        String url = urlBuilder.toString();
 
-        mWebView.loadUrl(url);
+        mWebView.loadUrl(urlBuilder.toString());
     }
 
     private class WebDialogWebViewClient extends WebViewClient {
