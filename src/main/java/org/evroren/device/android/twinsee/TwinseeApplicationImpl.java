@@ -531,7 +531,7 @@ public class TwinseeApplicationImpl extends Application implements TwinseeApplic
                 errorCallback.onClick(dialog);
             }
         });
-        AlertDialog alert_dialog = builder.create();
-        alert_dialog.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 }
