@@ -735,11 +735,11 @@ public class TwinseeRemoteViewsService extends RemoteViewsService {
         if (DEBUG) Log.d(LOG_TAG, "notifyAppWidgetViewDataChanged");
 
         ComponentName componentName = new ComponentName(getApplicationContext(), TwinseeWidgetProvider.class);
-        int[] Ids = mAppWidgetManager.getAppWidgetIds(componentName);
+        int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(componentName);
         // With no widget placed, nothing is notified.
-        if (Ids != null) {
-            mAppWidgetManager.notifyAppWidgetViewDataChanged(Ids, R.id.widget_grid_view);
-            if (DEBUG) Log.d(LOG_TAG, "AppWidgetManager.notifyAppWidgetViewDataChanged " + Ids.length);
+        if (appWidgetIds != null) {
+            mAppWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_grid_view);
+            if (DEBUG) Log.d(LOG_TAG, "AppWidgetManager.notifyAppWidgetViewDataChanged " + appWidgetIds.length);
         } else {
             if (DEBUG) Log.d(LOG_TAG, "No AppWidgetIds");
         }
