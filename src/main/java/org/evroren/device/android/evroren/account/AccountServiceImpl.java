@@ -942,10 +942,10 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
      *
      * @param username   the username of the user who wants to authenticate to the server
      * @param password   the user password to authenticate to the server
-     * @param remember_password true if we remember the password, or false if we forget
+     * @param rememberPassword true if we remember the password, or false if we forget
      */
     @Override
-    public void signIn(final String username, final String password, boolean remember_password) {
+    public void signIn(final String username, final String password, boolean rememberPassword) {
         if (DEBUG) {
             Log.d(LOG_TAG, "signIn: username=" + username);
         }
@@ -967,7 +967,7 @@ public class AccountServiceImpl extends BaseServiceImpl implements AccountServic
                     mUsername = username;
                     mNickname = newNickname;
                     mPassword = password;
-                    mRememberPassword = remember_password;
+                    mRememberPassword = rememberPassword;
                     mSignOut = false;
 
                     SharedPreferences sharedPreferences = mEvrorenImpl.getSharedPreferences(ACCOUNT_SERVICE_PREFERENCES, Context.MODE_PRIVATE);

@@ -610,9 +610,9 @@ public class PeerConnectionImpl {
             String content = beginOffset + ":" + endOffset + ":" + text;
 
             try {
-                ByteBuffer content_buffer = sCharsetEncoder.encode(CharBuffer.wrap(content));
+                ByteBuffer contentBuffer = sCharsetEncoder.encode(CharBuffer.wrap(content));
 
-                mTextChannel.send(new DataChannel.Buffer(content_buffer, false));
+                mTextChannel.send(new DataChannel.Buffer(contentBuffer, false));
 
             } catch (CharacterCodingException exception) {
                 mEvrorenImpl.getManagementServiceImpl().sendProblemReport(LOG_TAG, exception);
@@ -638,14 +638,14 @@ public class PeerConnectionImpl {
         mCpuMonitor = new CpuMonitor();
         mCpuMonitor.sampleCpuUtilization();
 
-        MediaConstraints pc_constraints = new MediaConstraints();
-        pc_constraints.optional.add(new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"));
+        MediaConstraints mediaConstraints = new MediaConstraints();
+        mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"));
 
         PeerConnectionFactory peerConnectionFactory = mPeerConnectionServiceImpl.getPeerConnectionFactory();
         // compareAndSet installs the new peer connection only if none is set, so a second call
         // returns false and the newly created object is not kept. A null from the factory also
         // leaves the reference null and returns false.
-        boolean created = mPeerConnection.compareAndSet(null, peerConnectionFactory.createPeerConnection(iceServers, pc_constraints, mPeerConnectionObserver));
+        boolean created = mPeerConnection.compareAndSet(null, peerConnectionFactory.createPeerConnection(iceServers, mediaConstraints, mPeerConnectionObserver));
         if (created && mPeerConnection.get() != null) {
 
             // Now that we have a peer connection, treat the remote session description that we received.
